@@ -1,0 +1,879 @@
+package com.example.ui.screens
+
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.entity.PlayerProgress
+import com.example.ui.theme.CyberFooter
+import com.example.ui.theme.CyberHeader
+import com.example.ui.theme.TierProgressionBar
+import com.example.ui.theme.cyberBlack
+import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.cyberDarkBg
+import com.example.ui.theme.cyberGray
+import com.example.ui.theme.cyberGreen
+import com.example.ui.theme.cyberMagenta
+import com.example.ui.theme.cyberPurple
+import com.example.ui.theme.cyberWhite
+import com.example.ui.theme.cyberYellow
+import com.example.ui.theme.neonBorder
+import com.example.ui.theme.retroScanlines
+import com.example.ui.viewmodel.GameViewModel
+import kotlin.random.Random
+import kotlinx.coroutines.delay
+
+@Composable
+fun CyberDerbyScreen(
+    viewModel: GameViewModel,
+    progress: PlayerProgress?,
+    onBack: () -> Unit
+) {
+    // Without loaded progress the balance reads 0, which keeps the start button disabled, and the
+    // tier falls back to 1.
+    val totalCoins = progress?.coins ?: 0
+    val maxUnlocked = progress?.maxUnlockedLevel ?: 1
+
+    val coroutineScope = rememberCoroutineScope()
+
+    // Holds a horse id, not a list index.
+    var selectedHorseId by remember { mutableStateOf(1) }
+    // Not re-clamped when the balance changes; canStart and the button label handle a bet above
+    // the balance.
+    var betAmount by remember { mutableStateOf(100) }
+    var raceActive by remember { mutableStateOf(false) }
+    var raceFinished by remember { mutableStateOf(false) }
+
+    var horsesList by remember { mutableStateOf<List<CyberHorse>>(emptyList()) }
+    var isListLoading by remember { mutableStateOf(true) }
+    var refreshTrigger by remember { mutableStateOf(0) }
+
+    // Slots are indexed by position in horsesList, not by horse id, and always hold exactly five
+    // entries.
+    val horseProgress = remember { mutableStateListOf(0f, 0f, 0f, 0f, 0f) }
+    val horseFinishedTimes = remember { mutableStateListOf(0L, 0L, 0L, 0L, 0L) }
+
+    var winningHorseId by remember { mutableStateOf<Int?>(null) }
+    val matchLogs = remember { mutableStateListOf<String>() }
+
+    // Alpha runs from 0.4 to 1 over one second each way; the banner uses it only while the race is
+    // running.
+    val infiniteTransition = androidx.compose.animation.core.rememberInfiniteTransition(label = "derby_pulse")
+    val alphaPulse by infiniteTransition.animateFloat(
+        initialValue = 0.4f,
+        targetValue = 1f,
+        animationSpec = androidx.compose.animation.core.infiniteRepeatable(
+            animation = androidx.compose.animation.core.tween(1000, easing = androidx.compose.animation.core.EaseInOutSine),
+            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+        ),
+        label = "alpha"
+    )
+
+    // Runs on first composition, on each refresh tap and whenever raceFinished flips either way;
+    // the raceActive guard skips reloading while a race is running.
+    LaunchedEffect(refreshTrigger, raceFinished) {
+        if (!raceActive) {
+            isListLoading = true
+            val rawEntities = viewModel.loadRandomCompetingHorses()
+            
+            // Mood labels feed three separate when blocks: odds strength, race speed and badge
+            // colour. Any value other than A, B or C falls to the else branch in all three,
+            // meaning the lowest multiplier and magenta.
+            val moodStatesList = listOf("A", "B", "C", "D")
+            val colorsList = listOf(cyberMagenta, cyberCyan, cyberGreen, cyberYellow, Color(0xFFFF5E00))
+            
+            val entitiesMapped = rawEntities.mapIndexed { index, dbEnt ->
+                CyberHorse(
+                    id = dbEnt.id,
+                    name = dbEnt.name,
+                    speed = dbEnt.speed,
+                    stamina = dbEnt.stamina,
+                    mood = moodStatesList[Random.nextInt(moodStatesList.size)],
+                    pastResults = dbEnt.historyString.split(",").filter { it.isNotEmpty() }.mapNotNull { it.toIntOrNull() },
+                    color = colorsList[index % colorsList.size],
+                    odds = 0.0,
+                    wins = dbEnt.wins,
+                    starts = dbEnt.starts
+                )
+            }
+            
+            // Strength is speed scaled by mood plus a tenth of stamina, e.g. speed 90 in mood A
+            // with stamina 80 gives 90 × 1.15 + 8 = 111.5. This mood table is separate from the
+            // one used during the race, so editing one does not move the other.
+            val entStrengths = entitiesMapped.map { h ->
+                val moodScale = when (h.mood) {
+                    "A" -> 1.15f
+                    "B" -> 1.05f
+                    "C" -> 0.95f
+                    else -> 0.85f
+                }
+                (h.speed.toFloat() * moodScale) + (h.stamina.toFloat() * 0.10f)
+            }
+            val strSum = entStrengths.sum()
+            
+            // Odds are the field's total strength over this horse's strength, scaled by 0.82,
+            // rounded to one decimal and clamped to 1.1..99.0. Five equal horses give 5 × 0.82 =
+            // 4.1 each. Before rounding and clamping, the implied chances 1/odds add up to 1/0.82
+            // ≈ 1.22, so every price pays 82% of the horse's even share. A zero strength divides
+            // to infinity and clamps to 99.0.
+            val calculated = entitiesMapped.mapIndexed { index, h ->
+                val o = (strSum / entStrengths[index]) * 0.82 
+                h.copy(odds = (Math.round(o * 10.0) / 10.0).coerceIn(1.1, 99.0))
+            }
+            horsesList = calculated
+            if (calculated.isNotEmpty()) {
+                // Each load points the selection at the first horse of the new list, unless that
+                // list is empty.
+                selectedHorseId = calculated.first().id
+            }
+            isListLoading = false
+        }
+    }
+
+    LaunchedEffect(raceActive) {
+        // The simulation only runs with exactly five horses, because horseProgress and
+        // horseFinishedTimes have five fixed slots indexed by list position.
+        if (raceActive && horsesList.size == 5) {
+            for (i in 0 until 5) {
+                horseProgress[i] = 0f
+                horseFinishedTimes[i] = 0L
+            }
+            // Winner and log of the previous race are cleared here, not by the NEXT RACE button.
+            winningHorseId = null
+            matchLogs.clear()
+            matchLogs.add("SYS: INITIATING COGNITIVE TRACK LAUNCH...")
+            
+            delay(1000L)
+            matchLogs.add("SYS: DOCKET LOAD COMPLETED. GREEN LIGHT LIT.")
+            
+            // Taken after the one-second intro delay, so finish times count racing time only.
+            val startTimeMs = System.currentTimeMillis()
+            // Local flag so only the first finisher is announced, independent of the
+            // winningHorseId state.
+            var winnerSet = false
+            
+            // Runs until every horse finishes, not just the winner, so all five placings can be
+            // recorded.
+            while (horseProgress.any { it < 1f }) {
+                delay(40.toLong())
+                val elapsedMs = System.currentTimeMillis() - startTimeMs
+                
+                for (idx in 0 until 5) {
+                    if (horseProgress[idx] >= 1f) continue
+                    val horse = horsesList[idx]
+                    
+                    val moodScale = when (horse.mood) {
+                        "A" -> 1.18f
+                        "B" -> 1.06f
+                        "C" -> 0.94f
+                        else -> 0.82f
+                    }
+                    // Past 60% of the track stamina starts to matter: each tick speed is
+                    // multiplied by 1 − random × (100 − stamina)/280. Stamina 44 gives a factor of
+                    // 0.2, so a multiplier between 0.8 and 1.0; stamina 100 never slows. Stamina
+                    // above 100 makes the factor negative and the multiplier rises above 1.
+                    val stamDown = if (horseProgress[idx] > 0.60f) {
+                        val factor = (100 - horse.stamina) / 280f
+                        1.0f - (Random.nextFloat() * factor)
+                    } else {
+                        1.0f
+                    }
+                    val randomJitter = 1.0f + (Random.nextFloat() * 0.10f - 0.05f)
+                    // Speed differences are squeezed to a quarter around 85: speed 95 gives 0.875,
+                    // 85 gives 0.85 and 65 gives 0.80, so mood, stamina and the random terms weigh
+                    // comparatively more.
+                    val baseVel = ((horse.speed.toFloat() - 85f) * 0.25f + 85f) / 100f
+                    // At speed 85 with a mood multiplier of 1 and no fade this is 0.85 × 0.009 ≈
+                    // 0.0077 per tick; with the average base jump of 0.00375 a horse covers the
+                    // track in roughly 90 ticks of at least 40 ms each.
+                    val velTick = baseVel * 0.009f * moodScale * stamDown * randomJitter
+                    
+                    // One roll per tick: below 4.5% gives a burst of 0.005 to 0.008, from 4.5% up
+                    // to 7% a setback of 0.003, otherwise nothing.
+                    val dodge = Random.nextFloat()
+                    val dodgeDelta = if (dodge < 0.045f) {
+                        (1.0f + Random.nextFloat() * 0.60f) * 0.005f 
+                    } else if (dodge < 0.070f) {
+                        -0.003f 
+                    } else {
+                        0f
+                    }
+                    val baseJump = Random.nextFloat() * 0.0075f
+                    // Capping at 1 stops a horse exactly on the line, which the loop condition and
+                    // the finish check below rely on.
+                    horseProgress[idx] = (horseProgress[idx] + velTick + baseJump + dodgeDelta).coerceAtMost(1f)
+                    
+                    // The zero check records each finish time once; it is at least 40 ms, so never
+                    // 0 after a finish. Horses are updated in list order, so when several cross in
+                    // the same tick the lower index takes the win.
+                    if (horseProgress[idx] >= 1f && horseFinishedTimes[idx] == 0L) {
+                        horseFinishedTimes[idx] = System.currentTimeMillis() - startTimeMs
+                        if (!winnerSet) {
+                            winnerSet = true
+                            winningHorseId = horse.id
+                            matchLogs.add("SYS_WINNER: ${horse.name} [#${horse.id}] SECURED 1ST POSITION!")
+                        }
+                    }
+                }
+            }
+            
+            // sortedBy is stable, so equal finish times keep list order.
+            val sortedIndices = (0 until 5).sortedBy { horseFinishedTimes[it] }
+            
+            sortedIndices.forEachIndexed { index, horseIdx ->
+                val theHorse = horsesList[horseIdx]
+                // Placing is the position in finish order plus one, from 1 to 5.
+                viewModel.recordHorseRaceOutcome(theHorse.id, index + 1)
+            }
+            
+            // Flipping raceActive changes this effect's key, so the next recomposition cancels
+            // this coroutine; the settlement below finishes first only as long as it runs without
+            // suspending. Setting raceFinished also re-keys the loading effect above, which then
+            // reloads the horse list since raceActive is false by then.
+            raceActive = false
+            raceFinished = true
+            
+            // The selection is read at settlement time; it cannot change during the race because
+            // the betting controls are only shown when no race is active or finished.
+            val isPlayerWinner = winningHorseId != null && winningHorseId == selectedHorseId
+            val pickedH = horsesList.find { it.id == selectedHorseId }
+            // If the selected id is not in the list, neither reward nor deduction happens.
+            if (pickedH != null) {
+                if (isPlayerWinner) {
+                    // Payout truncates toward zero: 100 × 4.1 = 410, and 55 × 1.3 = 71.5 becomes
+                    // 71. The bet is not deducted when the race starts; on a loss it is deducted
+                    // below, at settlement.
+                    val winAmount = (betAmount * pickedH.odds).toInt()
+                    viewModel.addGambleReward(winAmount, "VICTORY! ${pickedH.name} WON! RECEIVED +${winAmount} CREDITS.")
+                    matchLogs.add("WAGER STATUS: DUPLICATIVE CONGRUENCE VALID. RECEIVED +${winAmount} CR (Odds ${pickedH.odds}x)")
+                } else {
+                    viewModel.deductGambleBet(betAmount, "LOSS! ${pickedH.name} FAIL-STALLED TO HARVEST THE CORE.")
+                    matchLogs.add("WAGER STATUS: FAILED NODE. EXTINGUISHED -${betAmount} CR.")
+                }
+            }
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(androidx.compose.ui.graphics.Brush.verticalGradient(listOf(cyberBlack, cyberDarkBg)))
+            .retroScanlines()
+            .statusBarsPadding()
+            .navigationBarsPadding()
+    ) {
+        CyberHeader(maxUnlocked)
+        TierProgressionBar(maxUnlocked)
+
+        // Custom Header Bar
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(
+                onClick = { if (!raceActive) onBack() },
+                modifier = Modifier.testTag("derby_back_button")
+            ) {
+                Icon(
+                    imageVector = Icons.Default.KeyboardArrowLeft,
+                    contentDescription = "Back",
+                    tint = cyberCyan
+                )
+            }
+            
+            Text(
+                text = ":: CYBER DERBY ::",
+                style = MaterialTheme.typography.titleMedium.copy(
+                    fontWeight = FontWeight.Bold,
+                    color = cyberWhite,
+                    letterSpacing = 1.sp
+                )
+            )
+            
+            Surface(
+                color = Color(0xFF1B1B10).copy(alpha = 0.8f),
+                modifier = Modifier
+                    .neonBorder(
+                        color = cyberYellow,
+                        shape = RoundedCornerShape(8.dp),
+                        glowIntensity = 12.dp
+                    )
+                    .border(
+                        width = 1.dp,
+                        color = cyberYellow.copy(alpha = 0.3f),
+                        shape = RoundedCornerShape(8.dp)
+                    )
+            ) {
+                Text(
+                    text = "$$${totalCoins}",
+                    style = MaterialTheme.typography.labelLarge.copy(
+                        fontWeight = FontWeight.Bold,
+                        color = cyberYellow
+                    ),
+                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
+                )
+            }
+        }
+        Divider(thickness = 1.dp, color = cyberCyan.copy(alpha = 0.15f))
+
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth(),
+            contentAlignment = Alignment.TopCenter
+        ) {
+            // Three views: loading, betting when no race is active or finished, and the track view
+            // for both a running and a finished race.
+            if (isListLoading) {
+                Column(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    CircularProgressIndicator(color = cyberCyan)
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Text(
+                        text = "DECRYPTING COMPETITORS ARCHIVE...",
+                        style = MaterialTheme.typography.labelSmall.copy(
+                            color = cyberCyan
+                        )
+                    )
+                }
+            } else if (!raceActive && !raceFinished) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .verticalScroll(rememberScrollState())
+                        .padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(16.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Surface(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .neonBorder(
+                                color = cyberCyan,
+                                shape = RoundedCornerShape(8.dp),
+                                glowIntensity = 10.dp
+                            )
+                            .border(
+                                width = 1.dp,
+                                color = cyberCyan.copy(alpha = 0.3f),
+                                shape = RoundedCornerShape(8.dp)
+                            ),
+                        color = Color(0xFF0C1017)
+                    ) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(12.dp),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(
+                                text = "NEW COMPETITORS",
+                                style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan)
+                            )
+                            // Bumping the key reloads the field, with new moods and odds.
+                            IconButton(onClick = { refreshTrigger++ }) {
+                                Icon(
+                                    imageVector = Icons.Default.Refresh,
+                                    contentDescription = "Refresh",
+                                    tint = cyberCyan
+                                )
+                            }
+                        }
+                    }
+
+                    Text(
+                        text = ":: COMPETING PROTOCOL SHEET",
+                        style = MaterialTheme.typography.titleSmall.copy(
+                            color = cyberWhite,
+                            fontWeight = FontWeight.Bold
+                        ),
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .border(
+                                width = 1.dp,
+                                color = cyberPurple.copy(alpha = 0.25f),
+                                shape = RoundedCornerShape(8.dp)
+                            )
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(cyberBlack.copy(alpha = 0.5f))
+                    ) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(cyberPurple.copy(alpha = 0.1f))
+                                .padding(horizontal = 12.dp, vertical = 8.dp),
+                            horizontalArrangement = Arrangement.SpaceBetween
+                        ) {
+                            Text("HORSE TELESCOPE", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold), modifier = Modifier.weight(2.5f))
+                            Text("SPD/STAM", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.3f))
+                            Text("MOOD", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(0.9f))
+                            Text("HISTORY", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.5f))
+                            Text("RECORD", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.5f))
+                            Text("ODDS", style = MaterialTheme.typography.labelSmall.copy(color = cyberYellow, fontWeight = FontWeight.Bold, textAlign = TextAlign.End), modifier = Modifier.weight(1f))
+                        }
+                        Divider(color = cyberCyan.copy(alpha = 0.15f))
+                        
+                        horsesList.forEach { hn ->
+                            val isSelected = hn.id == selectedHorseId
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable { selectedHorseId = hn.id }
+                                    .background(
+                                        if (isSelected) hn.color.copy(alpha = 0.15f) else Color.Transparent
+                                    )
+                                    .padding(horizontal = 12.dp, vertical = 12.dp),
+                                horizontalArrangement = Arrangement.SpaceBetween,
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                // Number badge and name
+                                Row(
+                                    modifier = Modifier.weight(2.5f),
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    Box(
+                                        modifier = Modifier
+                                            .size(24.dp)
+                                            .background(hn.color, RoundedCornerShape(4.dp)),
+                                        contentAlignment = Alignment.Center
+                                    ) {
+                                        Text(
+                                            text = "#${hn.id}",
+                                            style = MaterialTheme.typography.labelSmall.copy(color = cyberBlack, fontWeight = FontWeight.Bold)
+                                        )
+                                    }
+                                    Spacer(modifier = Modifier.width(8.dp))
+                                    Text(
+                                        text = hn.name,
+                                        style = MaterialTheme.typography.bodyMedium.copy(
+                                            color = if (isSelected) cyberWhite else cyberWhite.copy(alpha = 0.8f),
+                                            fontSize = 11.sp,
+                                            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+                                        )
+                                    )
+                                }
+                                
+                                // Speed & Stamina
+                                Text(
+                                    text = "${hn.speed} / ${hn.stamina}",
+                                    modifier = Modifier.weight(1.3f),
+                                    fontSize = 10.sp,
+                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberWhite, textAlign = TextAlign.Center)
+                                )
+                                
+                                // Mood
+                                Box(
+                                    modifier = Modifier.weight(0.9f),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    val moodColor = when (hn.mood) {
+                                        "A" -> cyberGreen
+                                        "B" -> cyberCyan
+                                        "C" -> cyberYellow
+                                        else -> cyberMagenta
+                                    }
+                                    Text(
+                                        text = "【" + hn.mood + "】",
+                                        style = MaterialTheme.typography.labelSmall.copy(color = moodColor, fontWeight = FontWeight.Bold)
+                                    )
+                                }
+                                
+                                // Past placings
+                                Row(
+                                    modifier = Modifier.weight(1.5f),
+                                    horizontalArrangement = Arrangement.Center,
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    if (hn.pastResults.isEmpty()) {
+                                        Text(
+                                            text = "-",
+                                            style = MaterialTheme.typography.labelSmall.copy(color = cyberGray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                        )
+                                    } else {
+                                        hn.pastResults.forEach { place ->
+                                            val badgeColor = when (place) {
+                                                1 -> cyberYellow
+                                                2 -> cyberCyan
+                                                else -> cyberGray.copy(alpha = 0.3f)
+                                            }
+                                            // Dark text on the yellow and cyan badges for first
+                                            // and second, light text on the grey ones.
+                                            val placeTextColor = if (place <= 2) cyberBlack else cyberWhite
+                                            Box(
+                                                modifier = Modifier
+                                                    .padding(horizontal = 2.dp)
+                                                    .size(15.dp)
+                                                    .background(badgeColor, RoundedCornerShape(100.dp)),
+                                                contentAlignment = Alignment.Center
+                                            ) {
+                                                Text(
+                                                    text = place.toString(),
+                                                    style = MaterialTheme.typography.labelSmall.copy(color = placeTextColor, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                                                )
+                                            }
+                                        }
+                                    }
+                                }
+                                
+                                // Record / Starts
+                                Text(
+                                    text = "${hn.wins}/${hn.starts}",
+                                    modifier = Modifier.weight(1.5f),
+                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberGreen, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                                )
+                                
+                                // Odds
+                                Text(
+                                    text = String.format("%.1fx", hn.odds),
+                                    modifier = Modifier.weight(1f),
+                                    fontSize = 11.sp,
+                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberYellow, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+                                )
+                            }
+                            Divider(color = cyberCyan.copy(alpha = 0.08f))
+                        }
+                    }
+                    
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .border(
+                                width = 1.dp,
+                                color = cyberCyan.copy(alpha = 0.2f),
+                                shape = RoundedCornerShape(12.dp)
+                            )
+                            .background(Color(0xFF0F131D).copy(alpha = 0.8f))
+                            .padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+                        Text(
+                            text = ":: BET_PORTAL_INTERACTION",
+                            style = MaterialTheme.typography.labelSmall.copy(
+                                color = cyberCyan,
+                                fontWeight = FontWeight.Bold,
+                                letterSpacing = 1.sp
+                            )
+                        )
+
+                        val targetHorse = horsesList.find { it.id == selectedHorseId }
+                        if (targetHorse != null) {
+                            Row(
+                                modifier = Modifier.fillMaxWidth(),
+                                horizontalArrangement = Arrangement.SpaceBetween,
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Text(
+                                    text = "TARGET: #${targetHorse.id} - ${targetHorse.name}",
+                                    style = MaterialTheme.typography.bodySmall.copy(color = cyberWhite.copy(alpha = 0.9f))
+                                )
+                                Text(
+                                    text = String.format("ODDS: %.1fx", targetHorse.odds),
+                                    style = MaterialTheme.typography.bodySmall.copy(color = cyberYellow, fontWeight = FontWeight.Bold)
+                                )
+                            }
+                        }
+
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(
+                                text = "WAGER CR:",
+                                style = MaterialTheme.typography.bodyMedium.copy(color = cyberGray)
+                            )
+                            Text(
+                                text = "${betAmount} CR",
+                                style = MaterialTheme.typography.titleLarge.copy(
+                                    color = cyberCyan,
+                                    fontWeight = FontWeight.Black
+                                )
+                            )
+                        }
+                        
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)
+                        ) {
+                            // Quick buttons
+                            listOf(50, 100, 200, 500).forEach { amt ->
+                                Button(
+                                    onClick = { if (amt <= totalCoins) betAmount = amt },
+                                    modifier = Modifier.weight(1f),
+                                    shape = RoundedCornerShape(4.dp),
+                                    colors = ButtonDefaults.buttonColors(
+                                        containerColor = cyberPurple.copy(alpha = 0.2f),
+                                        contentColor = cyberWhite
+                                    ),
+                                    contentPadding = PaddingValues(vertical = 4.dp)
+                                ) {
+                                    Text(text = "$amt", style = MaterialTheme.typography.labelSmall)
+                                }
+                            }
+                            Button(
+                                onClick = { betAmount = totalCoins },
+                                modifier = Modifier.weight(1.2f),
+                                shape = RoundedCornerShape(4.dp),
+                                colors = ButtonDefaults.buttonColors(
+                                    containerColor = cyberYellow.copy(alpha = 0.15f),
+                                    contentColor = cyberYellow
+                                ),
+                                contentPadding = PaddingValues(vertical = 4.dp)
+                            ) {
+                                Text(text = "MAX", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
+                            }
+                        }
+                    }
+                    
+                    // A race needs a positive bet within the balance and a selection that exists
+                    // in the current list.
+                    val canStart = betAmount > 0 && betAmount <= totalCoins &&
+                        horsesList.find { it.id == selectedHorseId } != null
+                    Button(
+                        onClick = {
+                            if (canStart) raceActive = true
+                        },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(54.dp)
+                            .neonBorder(
+                                color = if (canStart) cyberCyan else Color.Transparent,
+                                shape = RoundedCornerShape(8.dp)
+                            ),
+                        enabled = canStart,
+                        shape = RoundedCornerShape(8.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = if (canStart) cyberCyan else cyberGray.copy(alpha = 0.2f),
+                            contentColor = cyberBlack
+                        )
+                    ) {
+                        Text(
+                            text = if (betAmount > totalCoins) "INSUFFICIENT CREDITS" else "START RACE",
+                            style = MaterialTheme.typography.titleSmall.copy(
+                                fontWeight = FontWeight.Bold,
+                                letterSpacing = 1.2.sp,
+                                color = cyberBlack
+                            )
+                        )
+                    }
+                }
+            } else {
+                // Running the active competition track
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(16.dp)
+                ) {
+                    // Race status banner
+                    Surface(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .border(
+                                width = 1.dp,
+                                color = cyberCyan.copy(alpha = 0.2f),
+                                shape = RoundedCornerShape(8.dp)
+                            ),
+                        color = cyberBlack.copy(alpha = 0.8f)
+                    ) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(12.dp),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(
+                                text = if (raceActive) "RACE IN PROGRESS" else "RACE COMPLETE",
+                                style = MaterialTheme.typography.labelMedium.copy(
+                                    fontWeight = FontWeight.Bold,
+                                    color = cyberCyan.copy(alpha = if (raceActive) alphaPulse else 1f)
+                                )
+                            )
+                            Text(
+                                text = "BET: ${betAmount} CR ON #${selectedHorseId}",
+                                style = MaterialTheme.typography.labelSmall.copy(color = cyberYellow)
+                            )
+                        }
+                    }
+
+                    // Progress bars
+                    Surface(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1.8f)
+                            .neonBorder(
+                                color = cyberCyan,
+                                shape = RoundedCornerShape(12.dp)
+                            )
+                            .border(
+                                width = 1.dp,
+                                color = cyberCyan.copy(alpha = 0.25f),
+                                shape = RoundedCornerShape(12.dp)
+                            ),
+                        color = Color(0xFF070A0F)
+                    ) {
+                        Column(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(12.dp),
+                            verticalArrangement = Arrangement.SpaceEvenly
+                        ) {
+                            horsesList.forEachIndexed { idx, h ->
+                                val trackProgress = horseProgress.getOrElse(idx) { 0f }.coerceIn(0f, 1f)
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    Text(
+                                        text = h.name,
+                                        style = MaterialTheme.typography.labelSmall.copy(
+                                            fontWeight = FontWeight.Bold,
+                                            color = if (h.id == selectedHorseId) cyberYellow else cyberWhite
+                                        ),
+                                        maxLines = 1,
+                                        modifier = Modifier.width(75.dp)
+                                    )
+                                    Spacer(modifier = Modifier.width(8.dp))
+                                    Box(
+                                        modifier = Modifier
+                                            .weight(1f)
+                                            .height(14.dp)
+                                            .background(cyberGray.copy(alpha = 0.2f), RoundedCornerShape(7.dp))
+                                    ) {
+                                        Box(
+                                            modifier = Modifier
+                                                .fillMaxHeight()
+                                                .fillMaxWidth(trackProgress)
+                                                .background(h.color, RoundedCornerShape(7.dp))
+                                        )
+                                    }
+                                    Spacer(modifier = Modifier.width(8.dp))
+                                    Text(
+                                        text = "${(trackProgress * 100).toInt()}%",
+                                        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, color = h.color)
+                                    )
+                                }
+                            }
+                        }
+                    }
+
+                    // Race log
+                    Surface(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f)
+                            .border(
+                                width = 1.dp,
+                                color = cyberPurple.copy(alpha = 0.2f),
+                                shape = RoundedCornerShape(8.dp)
+                            ),
+                        color = Color.Black.copy(alpha = 0.6f)
+                    ) {
+                        LazyColumn(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(10.dp),
+                            verticalArrangement = Arrangement.spacedBy(6.dp)
+                        ) {
+                            items(matchLogs) { logStr ->
+                                Text(
+                                    text = "> $logStr",
+                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberGreen),
+                                    modifier = Modifier.fillMaxWidth()
+                                )
+                            }
+                        }
+                    }
+
+                    if (raceFinished) {
+                        Button(
+                            onClick = {
+                                for (i in horseProgress.indices) {
+                                    horseProgress[i] = 0f
+                                }
+                                raceFinished = false
+                            },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(50.dp)
+                                .neonBorder(
+                                    color = cyberYellow,
+                                    shape = RoundedCornerShape(8.dp)
+                                ),
+                            shape = RoundedCornerShape(8.dp),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = cyberYellow,
+                                contentColor = cyberBlack
+                            )
+                        ) {
+                            Text("NEXT RACE", style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold))
+                        }
+                    }
+                }
+            }
+        }
+
+        CyberFooter()
+    }
+}

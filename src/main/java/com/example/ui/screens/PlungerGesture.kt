@@ -1,0 +1,23 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+suspend fun AwaitPointerEventScope.plungerGesture(
+    onReleasePlunger: () -> Unit,
+    isPlungerCharging: MutableState<Boolean>,
+    systemLog: MutableState<String>
+) {
+    awaitFirstDown(requireUnconsumed = false)
+    isPlungerCharging.value = true
+    logEvent(systemLog, "PLUNGER CHARGING STATE ACTIVE...")
+    // Returns on lift or cancellation; both reach the release check.
+    waitForUpOrCancellation()
+    // Skips the release if the flag was cleared while waiting.
+    if (isPlungerCharging.value) {
+        onReleasePlunger()
+    }
+    isPlungerCharging.value = false
+}
