@@ -28,6 +28,8 @@ import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.GameViewModel
 import com.example.ui.viewmodel.GameViewModelFactory
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,9 +89,9 @@ class MainActivity : ComponentActivity() {
                                 currentTurn = currentTurn,
                                 isCpuThinking = isCpuThinking,
                                 isGameOver = isGameOver,
-                                cpuSoundMessage = cpuSound,
+                                statusMessage = cpuSound,
                                 level = activeLvl,
-                                onBackToTitle = {
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
                                 }
                             )
@@ -117,9 +119,9 @@ class MainActivity : ComponentActivity() {
                             val ownedMemories by viewModel.ownedCards.collectAsStateWithLifecycle()
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             CollectionScreen(
-                                ownedMemories = ownedMemories,
-                                playerProgress = playerProgress,
-                                onBackToTitle = {
+                                ownedCards = ownedMemories,
+                                progress = playerProgress,
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
                                 }
                             )
@@ -128,8 +130,8 @@ class MainActivity : ComponentActivity() {
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             CyberDerbyScreen(
                                 viewModel = viewModel,
-                                playerProgress = playerProgress,
-                                onBackToTitle = {
+                                progress = playerProgress,
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
                                 }
                             )
@@ -138,8 +140,8 @@ class MainActivity : ComponentActivity() {
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             BlackjackScreen(
                                 viewModel = viewModel,
-                                playerProgress = playerProgress,
-                                onBackToTitle = {
+                                progress = playerProgress,
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
                                 }
                             )
@@ -148,8 +150,8 @@ class MainActivity : ComponentActivity() {
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             GridHackScreen(
                                 viewModel = viewModel,
-                                playerProgress = playerProgress,
-                                onBackToTitle = {
+                                progress = playerProgress,
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
                                 }
                             )
@@ -158,8 +160,8 @@ class MainActivity : ComponentActivity() {
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             QuantumReelsScreen(
                                 viewModel = viewModel,
-                                playerProgress = playerProgress,
-                                onBackToTitle = {
+                                progress = playerProgress,
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
                                 }
                             )
@@ -180,8 +182,8 @@ class MainActivity : ComponentActivity() {
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             PinballScreen(
                                 viewModel = viewModel,
-                                playerProgress = playerProgress,
-                                onBackToArcade = {
+                                progress = playerProgress,
+                                onBack = {
                                     viewModel.navigateTo(AppScreen.ARCADE)
                                 }
                             )
@@ -208,4 +210,15 @@ class MainActivity : ComponentActivity() {
         super.onPause()
         CyberSoundManager.stopBgm()
     }
+}
+
+/**
+ * Passes the caller's modifier through so the parent decides layout.
+ */
+@Composable
+fun Greeting(name: String, modifier: Modifier = Modifier) {
+    Text(
+        text = "Hello $name!",
+        modifier = modifier
+    )
 }

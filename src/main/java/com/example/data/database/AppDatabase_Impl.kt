@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.example.data.dao.GameDao
 import com.example.data.dao.GameDao_Impl
@@ -30,23 +30,23 @@ class AppDatabase_Impl : AppDatabase() {
         "3aa3e8cc21e1e1b7a29253aae371a9a4", "8296209a3ae9a361ba1c311de08d5ac6") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // player_progress has no AUTOINCREMENT, so the row key is whatever id the caller supplies.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `player_progress` (`id` INTEGER NOT NULL, `maxUnlockedLevel` INTEGER NOT NULL, `wins` INTEGER NOT NULL, `losses` INTEGER NOT NULL, `draws` INTEGER NOT NULL, `matchesPlayed` INTEGER NOT NULL, `coins` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `player_progress` (`id` INTEGER NOT NULL, `maxUnlockedLevel` INTEGER NOT NULL, `wins` INTEGER NOT NULL, `losses` INTEGER NOT NULL, `draws` INTEGER NOT NULL, `matchesPlayed` INTEGER NOT NULL, `coins` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // AUTOINCREMENT means ids removed by clearAllHistory are never handed out again.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `game_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `level` INTEGER NOT NULL, `playerColor` TEXT NOT NULL, `playerScore` INTEGER NOT NULL, `cpuScore` INTEGER NOT NULL, `result` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `owned_cards` (`cardId` INTEGER NOT NULL, `count` INTEGER NOT NULL, `unlockedAt` INTEGER NOT NULL, PRIMARY KEY(`cardId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cyber_horse_stats` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `speed` INTEGER NOT NULL, `stamina` INTEGER NOT NULL, `wins` INTEGER NOT NULL, `starts` INTEGER NOT NULL, `historyString` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `game_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `level` INTEGER NOT NULL, `playerColor` TEXT NOT NULL, `playerScore` INTEGER NOT NULL, `cpuScore` INTEGER NOT NULL, `result` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `owned_cards` (`cardId` INTEGER NOT NULL, `count` INTEGER NOT NULL, `unlockedAt` INTEGER NOT NULL, PRIMARY KEY(`cardId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cyber_horse_stats` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `speed` INTEGER NOT NULL, `stamina` INTEGER NOT NULL, `wins` INTEGER NOT NULL, `starts` INTEGER NOT NULL, `historyString` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // The single master row records the schema identity hash; it must equal the first hash
         // given to this delegate above.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3aa3e8cc21e1e1b7a29253aae371a9a4')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3aa3e8cc21e1e1b7a29253aae371a9a4')")
       }
 
       // Only the four entity tables are dropped; room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `player_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `game_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `owned_cards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cyber_horse_stats`")
+        connection.execSQL("DROP TABLE IF EXISTS `player_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `game_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `owned_cards`")
+        connection.execSQL("DROP TABLE IF EXISTS `cyber_horse_stats`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -58,7 +58,7 @@ class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -125,7 +125,7 @@ class GameRepository(private val gameDao: GameDao) {
         // Save history item
         gameDao.insertHistory(
             GameHistory(
-                gameLevel = level,
+                level = level,
                 playerColor = playerColor,
                 playerScore = playerScore,
                 cpuScore = cpuScore,

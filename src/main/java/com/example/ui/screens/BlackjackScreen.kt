@@ -46,6 +46,19 @@ import com.example.data.entity.PlayerProgress
 import com.example.ui.theme.*
 import com.example.ui.viewmodel.GameViewModel
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.CyberGray
+import com.example.ui.theme.CyberGreen
+import com.example.ui.theme.CyberMagenta
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import com.example.ui.theme.CyberWhite
+import com.example.ui.theme.CyberYellow
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun BlackjackScreen(
@@ -137,18 +150,18 @@ fun BlackjackScreen(
                 val p1Suit = cardSuits.random()
                 playerCards.add(
                     CyberCardValue(
-                        p1Suit,
                         p1.first,
                         p1.second,
+                        p1Suit,
                         cardSuitColors[cardSuits.indexOf(p1Suit)]
                     )
                 )
                 val p2Suit = cardSuits.random()
                 playerCards.add(
                     CyberCardValue(
-                        p2Suit,
                         p2.first,
                         p2.second,
+                        p2Suit,
                         cardSuitColors[cardSuits.indexOf(p2Suit)]
                     )
                 )
@@ -157,18 +170,18 @@ fun BlackjackScreen(
                 val d1Suit = cardSuits.random()
                 dealerCards.add(
                     CyberCardValue(
-                        d1Suit,
                         d1.first,
                         d1.second,
+                        d1Suit,
                         cardSuitColors[cardSuits.indexOf(d1Suit)]
                     )
                 )
                 val d2Suit = cardSuits.random()
                 dealerCards.add(
                     CyberCardValue(
-                        d2Suit,
                         d2.first,
                         d2.second,
+                        d2Suit,
                         cardSuitColors[cardSuits.indexOf(d2Suit)]
                     )
                 )
@@ -207,9 +220,9 @@ fun BlackjackScreen(
         val suit = cardSuits.random()
         playerCards.add(
             CyberCardValue(
-                suit,
                 card.first,
                 card.second,
+                suit,
                 cardSuitColors[cardSuits.indexOf(suit)]
             )
         )
@@ -241,9 +254,9 @@ fun BlackjackScreen(
                 val suit = cardSuits.random()
                 dealerCards.add(
                     CyberCardValue(
-                        suit,
                         card.first,
                         card.second,
+                        suit,
                         cardSuitColors[cardSuits.indexOf(suit)]
                     )
                 )
@@ -727,4 +740,460 @@ fun BlackjackScreen(
         // Footer
         CyberFooter()
     }
+}
+
+@Composable
+fun BlackjackScreen(viewModel: GameViewModel) {
+    val totalCoins by viewModel.totalCoins.collectAsState()
+    var betAmount by remember { mutableStateOf(10) }
+    
+    val playerCards = remember { mutableStateListOf<CyberCardValue>() }
+    val dealerCards = remember { mutableStateListOf<CyberCardValue>() }
+    var dealerHidden by remember { mutableStateOf(true) }
+    var inGame by remember { mutableStateOf(false) }
+    var resultMessage by remember { mutableStateOf("LOCATE AN EVEN SYNC DECK CHIP.") }
+    var resultColor by remember { mutableStateOf(CyberCyan) }
+    val coroutineScope = rememberCoroutineScope()
+
+    val ranks = listOf("A" to 11, "2" to 2, "3" to 3, "4" to 4, "5" to 5, "6" to 6, "7" to 7, "8" to 8, "9" to 9, "10" to 10, "J" to 10, "Q" to 10, "K" to 10)
+    val suits = listOf("♥", "♦", "♣", "♠")
+    /**
+     * Colors match suits by index, so both lists must keep the same order and length.
+     */
+    val suitColors = listOf(CyberMagenta, CyberMagenta, CyberCyan, CyberCyan)
+
+    // Start dealing a round
+    fun startDeal() {
+        // A bet above the balance leaves the table state unchanged.
+        if (betAmount > totalCoins) return
+        playerCards.clear()
+        dealerCards.clear()
+        dealerHidden = true
+        inGame = true
+        resultMessage = "TRANSLATING INTERNET RISK PACKETS..."
+        resultColor = CyberCyan
+
+        // Deal cards
+        playerCards.add(drawRandomCard(ranks, suits, suitColors))
+        dealerCards.add(drawRandomCard(ranks, suits, suitColors))
+        playerCards.add(drawRandomCard(ranks, suits, suitColors))
+        dealerCards.add(drawRandomCard(ranks, suits, suitColors))
+
+        // Check for quick blackjack
+        val pTotal = calculateHandValue(playerCards)
+        // A two-card 21 settles the round at once. The dealer's hand is only checked in this case.
+        if (pTotal == 21) {
+            dealerHidden = false
+            val dTotal = calculateHandValue(dealerCards)
+            if (dTotal == 21) {
+                inGame = false
+                resultMessage = "SECURITY PUSH: DUAL SYNC CHIP (DRAW)."
+                resultColor = CyberGray
+                viewModel.addGambleReward(0, "BLACKJACK SYNC: CHIPS COPIED")
+            } else {
+                inGame = false
+                // Pays 3:2, truncated toward zero. A bet of 10 gives 15, and a bet of 15 gives 22.
+                // The reward passed is stake plus winnings, so 25 for a bet of 10.
+                val winnings = (betAmount * 1.5).toInt()
+                resultMessage = "DECRYPTION SUCCESSFUL! BLACKJACK COMPLETE (+$winnings CR)"
+                resultColor = CyberGreen
+                viewModel.addGambleReward(betAmount + winnings, "SYS_UNLOCK: ENTIRE DATABASE DECRYPTED")
+            }
+        }
+    }
+}
+
+// Helper to generate a random cyberpunk card
+fun drawRandomCard(ranks: List<Pair<String, Int>>, suits: List<String>, suitColors: List<Color>): CyberCardValue {
+    val rankPair = ranks.random()
+    // Each card is drawn independently, so the same rank and suit can come up more than once
+    // in a round.
+    val suitIndex = Random.nextInt(4)
+    return CyberCardValue(rankPair.first, rankPair.second, suits[suitIndex], suitColors[suitIndex])
+}
+
+// Calculate hand total, handle Aces
+fun calculateHandValue(cards: List<CyberCardValue>): Int {
+    var total = 0
+    var aces = 0
+    for (card in cards) {
+        total += card.value
+        if (card.rank == "A") aces++
+    }
+    // Aces start at 11 and drop to 1 one at a time, only while the hand is over 21. For
+    // example, A, A, 9 sums to 31, becomes 21 after one Ace is reduced, and stops there.
+    while (total > 21 && aces > 0) {
+        total -= 10
+        aces--
+    }
+    return total
+}
+
+// Action: Hit
+fun hit(
+    playerCards: SnapshotStateList<CyberCardValue>,
+    viewModel: GameViewModel,
+    ranks: List<Pair<String, Int>>,
+    suits: List<String>,
+    suitColors: List<Color>,
+    inGame: MutableState<Boolean>,
+    dealerHidden: MutableState<Boolean>,
+    betAmount: MutableState<Int>,
+    resultMessage: MutableState<String>,
+    resultColor: MutableState<Color>
+) {
+    playerCards.add(drawRandomCard(ranks, suits, suitColors))
+    val pTotal = calculateHandValue(playerCards)
+    if (pTotal > 21) {
+        writeInGame(inGame, false)
+        writeDealerHidden(dealerHidden, false)
+        writeResultMessage(resultMessage, "RISK OVERFLOW: SYSTEM BUST (-${readBet(betAmount)} CR).")
+        writeResultColor(resultColor, CyberMagenta)
+        viewModel.deductGambleBet(readBet(betAmount), "CORE DEGRADED. RISK CRASH COMPLETE")
+    }
+}
+
+// Action: Stand
+fun stand(
+    coroutineScope: CoroutineScope,
+    dealerCards: SnapshotStateList<CyberCardValue>,
+    playerCards: SnapshotStateList<CyberCardValue>,
+    viewModel: GameViewModel,
+    dealerHidden: MutableState<Boolean>,
+    ranks: List<Pair<String, Int>>,
+    suits: List<String>,
+    suitColors: List<Color>,
+    betAmount: MutableState<Int>,
+    resultMessage: MutableState<String>,
+    resultColor: MutableState<Color>,
+    inGame: MutableState<Boolean>
+) {
+    coroutineScope.launch {
+        writeDealerHidden(dealerHidden, false)
+        // Dealer plays
+        var dTotal = calculateHandValue(dealerCards)
+        // The dealer draws until reaching at least 17. Because Aces are reduced only above 21,
+        // A + 6 counts as 17 and the dealer stops.
+        while (dTotal < 17) {
+            // The pause runs before each dealer card, including the first, so the cards appear
+            // one by one.
+            delay(800)
+            dealerCards.add(drawRandomCard(ranks, suits, suitColors))
+            dTotal = calculateHandValue(dealerCards)
+        }
+
+        val pTotal = calculateHandValue(playerCards)
+        dTotal = calculateHandValue(dealerCards)
+
+        if (dTotal > 21) {
+            writeResultMessage(resultMessage, "DEALER SYS_BUSTED! ENCRYPTION COMPLETED (+${readBet(betAmount)} CR).")
+            writeResultColor(resultColor, CyberGreen)
+            viewModel.addGambleReward(readBet(betAmount) * 1, "SYSTEM EXTRACTED DOUBLE DATA CREDITS")
+        } else if (pTotal > dTotal) {
+            writeResultMessage(resultMessage, "DECRYPTION INTEGRATED! YOU WIN (+${readBet(betAmount)} CR).")
+            writeResultColor(resultColor, CyberGreen)
+            viewModel.addGambleReward(readBet(betAmount) * 1, "INTEGRITY CLEAR: WAGER WON")
+        } else if (pTotal < dTotal) {
+            writeResultMessage(resultMessage, "AI MAINFRAME PREVAILED! CHIPS TERMINATED (-${readBet(betAmount)} CR).")
+            writeResultColor(resultColor, CyberMagenta)
+            viewModel.deductGambleBet(readBet(betAmount), "RISK FAILURE: CREDITS DELETED")
+        } else {
+            writeResultMessage(resultMessage, "SYMMETRIC ENCRYPTION: SECURE DRAW DETECTED.")
+            writeResultColor(resultColor, CyberGray)
+        }
+        writeInGame(inGame, false)
+    }
+}
+
+fun readBet(betAmount: MutableState<Int>): Int = betAmount.value
+
+fun writeBet(betAmount: MutableState<Int>, value: Int) { betAmount.value = value }
+
+fun readInGame(inGame: MutableState<Boolean>): Boolean = inGame.value
+
+fun writeInGame(inGame: MutableState<Boolean>, value: Boolean) { inGame.value = value }
+
+fun writeDealerHidden(dealerHidden: MutableState<Boolean>, value: Boolean) { dealerHidden.value = value }
+
+fun writeResultMessage(resultMessage: MutableState<String>, value: String) { resultMessage.value = value }
+
+fun writeResultColor(resultColor: MutableState<Color>, value: Color) { resultColor.value = value }
+
+// Doubles the bet and draws exactly one more card; a bust ends the round,
+// otherwise play passes to the dealer.
+private fun doubleDown(
+    totalCoins: Int,
+    playerCards: SnapshotStateList<CyberCardValue>,
+    viewModel: GameViewModel,
+    betAmount: MutableState<Int>,
+    ranks: List<Pair<String, Int>>,
+    suits: List<String>,
+    suitColors: List<Color>,
+    inGame: MutableState<Boolean>,
+    dealerHidden: MutableState<Boolean>,
+    resultMessage: MutableState<String>,
+    resultColor: MutableState<Color>,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    dealerCards: SnapshotStateList<CyberCardValue>
+) {
+    // The check is against twice the current bet, since the whole doubled stake must be covered;
+    // with a bet of 50 it needs 100 coins, and with fewer nothing happens at all.
+    if (totalCoins >= readBet(betAmount) * 2) {
+        // The bet doubles before the draw, so the bust message, the deduction and stand all see
+        // the doubled amount, e.g. 50 becomes 100.
+        writeBet(betAmount, readBet(betAmount) * 2)
+        playerCards.add(drawRandomCard(ranks, suits, suitColors))
+        val score = calculateHandValue(playerCards)
+        if (score > 21) {
+            writeInGame(inGame, false)
+            writeDealerHidden(dealerHidden, false)
+            writeResultMessage(resultMessage, "DOUBLE RISK OVERFLOW: SYSTEM BUST (-${readBet(betAmount)} CR).")
+            writeResultColor(resultColor, CyberMagenta)
+            viewModel.deductGambleBet(
+                readBet(betAmount),
+                "RISK FAILURE: DOUBLE CRASH SYSTEM"
+            )
+        } else {
+            // No bust, so the dealer plays out and settles against the doubled bet.
+            stand(
+                coroutineScope,
+                dealerCards,
+                playerCards,
+                viewModel,
+                dealerHidden,
+                ranks,
+                suits,
+                suitColors,
+                betAmount,
+                resultMessage,
+                resultColor,
+                inGame
+            )
+        }
+    }
+}
+
+fun handleBack(onBack: () -> Unit, inGame: MutableState<Boolean>) {
+    // Back is ignored while a round is in play, so a live bet cannot be left unsettled.
+    if (!readInGame(inGame)) onBack()
+}
+
+@Composable
+private fun CoinsBar(totalCoins: Int) {
+    Row(
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "🪙",
+            fontSize = 16.sp,
+            modifier = Modifier.padding(end = 6.dp)
+        )
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(
+                text = "CREDITS",
+                style = MaterialTheme.typography.labelSmall.copy(color = CyberYellow.copy(alpha = 0.8f), fontSize = 8.sp, fontWeight = FontWeight.Bold)
+            )
+            // %04d zero-pads to at least four digits, e.g. 7 shows "0007 CR"; larger values are
+            // never cut.
+            Text(
+                text = "%04d CR".format(totalCoins),
+                style = MaterialTheme.typography.bodyMedium.copy(color = CyberWhite, fontSize = 12.sp, fontWeight = FontWeight.Black)
+            )
+        }
+    }
+}
+
+@Composable
+private fun ResultFeedback(resultColor: MutableState<Color>, resultMessage: String) {
+    Column(
+        modifier = Modifier
+            .padding(12.dp)
+    ) {
+        // Reading resultColor.value here makes this label recompose whenever that state's color
+        // changes. The message below always stays CyberWhite.
+        Text(
+            "TERMINAL DECRYPTION FEEDBACK",
+            style = MaterialTheme.typography.labelSmall.copy(
+                color = resultColor.value,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 1.sp
+            )
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            resultMessage,
+            style = MaterialTheme.typography.bodyMedium.copy(
+                color = CyberWhite,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold
+            )
+        )
+    }
+}
+
+// Rank at the top, suit centered, rank again aligned to the end at the bottom.
+@Composable
+private fun CardFace(card: CyberCardValue) {
+    // fillMaxSize gives SpaceBetween the card's whole height to spread the three texts over.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(6.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            card.rank,
+            style = MaterialTheme.typography.bodyMedium.copy(
+                color = CyberWhite,
+                fontWeight = FontWeight.Black,
+                fontSize = 16.sp
+            )
+        )
+        // fillMaxWidth is what lets TextAlign.Center take effect. Without it the Text wraps its
+        // content, and the column's Alignment.Start pins it to the start edge.
+        Text(
+            card.suit,
+            style = MaterialTheme.typography.titleMedium.copy(
+                color = card.suitColor,
+                textAlign = TextAlign.Center
+            ),
+            modifier = Modifier.fillMaxWidth()
+        )
+        // TextAlign.End likewise needs the full width to move this rank to the end edge.
+        Text(
+            card.rank,
+            style = MaterialTheme.typography.bodyMedium.copy(
+                color = CyberWhite,
+                fontWeight = FontWeight.Black,
+                textAlign = TextAlign.End,
+                fontSize = 16.sp
+            ),
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+fun cardFace(
+    card: CyberCardValue,
+
+) {
+    // SpaceBetween pins the first rank to the top and the last rank to the bottom, with the suit
+    // between them.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(6.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = card.rank,
+            style = MaterialTheme.typography.bodyMedium.copy(color = CyberWhite, fontSize = 16.sp, fontWeight = FontWeight.Black)
+        )
+        // fillMaxWidth gives the text a full-width box, which lets the Center alignment take
+        // effect. The bottom rank's End alignment relies on the same.
+        Text(
+            text = card.suit,
+            modifier = Modifier.fillMaxWidth(),
+            style = MaterialTheme.typography.titleMedium.copy(
+                color = card.suitColor,
+                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            )
+        )
+        Text(
+            text = card.rank,
+            modifier = Modifier.fillMaxWidth(),
+            style = MaterialTheme.typography.bodyMedium.copy(
+                color = CyberWhite,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Black,
+                textAlign = androidx.compose.ui.text.style.TextAlign.End
+            )
+        )
+    }
+}
+
+/**
+ * Forwards the same state holders to hit, so hit can change cards, bet and result in place.
+ */
+private fun hitClick(
+    playerCards: androidx.compose.runtime.snapshots.SnapshotStateList<CyberCardValue>,
+    viewModel: GameViewModel,
+    ranks: List<Pair<String, Int>>,
+    suits: List<String>,
+    suitColors: List<Color>,
+    inGame: MutableState<Boolean>,
+    dealerHidden: MutableState<Boolean>,
+    betAmount: MutableState<Int>,
+    resultMessage: MutableState<String>,
+    resultColor: MutableState<Color>,
+) {
+    hit(playerCards, viewModel, ranks, suits, suitColors, inGame, dealerHidden, betAmount, resultMessage, resultColor)
+}
+
+private fun standClick(
+    scope: kotlinx.coroutines.CoroutineScope,
+    dealerCards: androidx.compose.runtime.snapshots.SnapshotStateList<CyberCardValue>,
+    playerCards: androidx.compose.runtime.snapshots.SnapshotStateList<CyberCardValue>,
+    viewModel: GameViewModel,
+    dealerHidden: MutableState<Boolean>,
+    ranks: List<Pair<String, Int>>,
+    suits: List<String>,
+    suitColors: List<Color>,
+    betAmount: MutableState<Int>,
+    resultMessage: MutableState<String>,
+    resultColor: MutableState<Color>,
+    inGame: MutableState<Boolean>,
+) {
+    stand(scope, dealerCards, playerCards, viewModel, dealerHidden, ranks, suits, suitColors, betAmount, resultMessage, resultColor, inGame)
+}
+
+/**
+ * totalCoins arrives as a plain Int, so doubleDown sees the balance read when this was called, not
+ * a live value.
+ */
+private fun doubleDownClick(
+    totalCoins: Int,
+    playerCards: androidx.compose.runtime.snapshots.SnapshotStateList<CyberCardValue>,
+    viewModel: GameViewModel,
+    betAmount: MutableState<Int>,
+    ranks: List<Pair<String, Int>>,
+    suits: List<String>,
+    suitColors: List<Color>,
+    inGame: MutableState<Boolean>,
+    dealerHidden: MutableState<Boolean>,
+    resultMessage: MutableState<String>,
+    resultColor: MutableState<Color>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    dealerCards: androidx.compose.runtime.snapshots.SnapshotStateList<CyberCardValue>,
+) {
+    doubleDown(totalCoins, playerCards, viewModel, betAmount, ranks, suits, suitColors, inGame, dealerHidden, resultMessage, resultColor, scope, dealerCards)
+}
+
+// Caps the chip amount at the player's coins, but never below 10.
+private fun setBetFromChip(amt: Int, totalCoins: Int, betAmount: MutableState<Int>) {
+    // The cap is the larger of totalCoins and 10, so a chip above it is cut down to it. With 30
+    // coins, a 50 chip bets 30. With 0 coins, a 50 chip bets 10. A chip below the cap is kept as
+    // is.
+    betAmount.value = amt.coerceAtMost(totalCoins.coerceAtLeast(10))
+}
+
+@Composable
+private fun RowScope.amountLabel(amt: Int) {
+    Text(
+        text = "$amt",
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun RowScope.decryptLabel(totalCoins: Int, betAmount: MutableState<Int>) {
+    Text(
+        text = if (totalCoins < betAmount.value) "INSUFFICIENT CR" else "DECRYPT MAIN CHANNEL",
+        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
+    )
 }

@@ -101,7 +101,7 @@ fun CollectionScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(cyberBlack, cyberDarkBg)))
+            .background(Brush.verticalGradient(listOf(CyberBlack, CyberDarkBg)))
             .retroScanlines()
             .statusBarsPadding()
             .navigationBarsPadding()
@@ -110,7 +110,7 @@ fun CollectionScreen(
         CyberHeader(maxUnlocked = maxUnlocked)
 
         // Tier progression
-        TierProgressionBar(currentMaxUnlocked = maxUnlocked)
+        TierProgressionBar(maxUnlocked = maxUnlocked)
 
         // Tab Header / Back Button
         Row(
@@ -124,30 +124,30 @@ fun CollectionScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier
-                        .border(width = 1.dp, color = cyberCyan, shape = RoundedCornerShape(8.dp))
-                        .background(cyberCyan.copy(alpha = 0.10f))
+                        .border(width = 1.dp, color = CyberCyan, shape = RoundedCornerShape(8.dp))
+                        .background(CyberCyan.copy(alpha = 0.10f))
                         .size(36.dp)
                         .testTag("collection_back_button")
                 ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = cyberWhite, modifier = Modifier.size(20.dp))
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = CyberWhite, modifier = Modifier.size(20.dp))
                 }
                 Spacer(modifier = Modifier.width(12.dp))
                 Column {
-                    Text("CORE ARCHIVES", style = MaterialTheme.typography.titleMedium.copy(color = cyberWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold))
-                    Text("SYS_DATABASE_INTEGRITY", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan.copy(alpha = 0.6f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
+                    Text("CORE ARCHIVES", style = MaterialTheme.typography.titleMedium.copy(color = CyberWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold))
+                    Text("SYS_DATABASE_INTEGRITY", style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan.copy(alpha = 0.6f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
                 }
             }
 
             // Completion status
             Surface(
                 modifier = Modifier
-                    .neonBorder(cyberGreen, RoundedCornerShape(8.dp), glowRadius = 10f)
-                    .border(width = 1.dp, color = cyberGreen.copy(alpha = 0.4f), shape = RoundedCornerShape(8.dp)),
+                    .neonBorder(CyberGreen, RoundedCornerShape(8.dp), glowRadius = 10f)
+                    .border(width = 1.dp, color = CyberGreen.copy(alpha = 0.4f), shape = RoundedCornerShape(8.dp)),
                 color = Color(0xFF0C1613).copy(alpha = 0.8f)
             ) {
                 Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("SYNC RATE", style = MaterialTheme.typography.labelSmall.copy(color = cyberGreen.copy(alpha = 0.8f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
-                    Text("$totalUnlocked / 256 CORES", style = MaterialTheme.typography.bodyMedium.copy(color = cyberWhite, fontSize = 12.sp, fontWeight = FontWeight.Black))
+                    Text("SYNC RATE", style = MaterialTheme.typography.labelSmall.copy(color = CyberGreen.copy(alpha = 0.8f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
+                    Text("$totalUnlocked / 256 CORES", style = MaterialTheme.typography.bodyMedium.copy(color = CyberWhite, fontSize = 12.sp, fontWeight = FontWeight.Black))
                 }
             }
         }
@@ -162,7 +162,7 @@ fun CollectionScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Selecting "all" clears the rarity filter but leaves the sort choice unchanged.
-            FilterBadge("ALL [256]", selectedRarityFilter == null, cyberCyan) {
+            FilterBadge("ALL [256]", selectedRarityFilter == null, CyberCyan) {
                 selectedRarityFilter = null
             }
             // One badge per rarity in enum declaration order.
@@ -187,16 +187,16 @@ fun CollectionScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("SORT BY:", style = MaterialTheme.typography.labelSmall.copy(color = cyberWhite.copy(alpha = 0.6f), fontSize = 10.sp, fontWeight = FontWeight.Bold))
+            Text("SORT BY:", style = MaterialTheme.typography.labelSmall.copy(color = CyberWhite.copy(alpha = 0.6f), fontSize = 10.sp, fontWeight = FontWeight.Bold))
             // The three sort badges are mutually exclusive because they all write the same
             // tri-state value.
-            FilterBadge("DEFAULT (ID)", sortByPowerAscending == null, cyberPurple) {
+            FilterBadge("DEFAULT (ID)", sortByPowerAscending == null, CyberPurple) {
                 sortByPowerAscending = null
             }
-            FilterBadge("POWER: HIGH ➔ LOW", sortByPowerAscending == false, cyberMagenta) {
+            FilterBadge("POWER: HIGH ➔ LOW", sortByPowerAscending == false, CyberMagenta) {
                 sortByPowerAscending = false
             }
-            FilterBadge("POWER: LOW ➔ HIGH", sortByPowerAscending == true, cyberYellow) {
+            FilterBadge("POWER: LOW ➔ HIGH", sortByPowerAscending == true, CyberYellow) {
                 sortByPowerAscending = true
             }
         }
@@ -215,9 +215,9 @@ fun CollectionScreen(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Icon(Icons.Default.Warning, contentDescription = "Void result", modifier = Modifier.size(48.dp), tint = cyberMagenta)
+                    Icon(Icons.Default.Warning, contentDescription = "Void result", modifier = Modifier.size(48.dp), tint = CyberMagenta)
                     Spacer(modifier = Modifier.height(12.dp))
-                    Text("NO CORES DETECTED IN THIS REGION", style = MaterialTheme.typography.bodyMedium.copy(color = cyberMagenta, fontWeight = FontWeight.Bold))
+                    Text("NO CORES DETECTED IN THIS REGION", style = MaterialTheme.typography.bodyMedium.copy(color = CyberMagenta, fontWeight = FontWeight.Bold))
                 }
             } else {
                 // Fits as many columns of at least 100dp as the width allows. On a 360dp-wide
@@ -275,7 +275,7 @@ fun CollectionScreen(
 fun FilterBadge(label: String, isSelected: Boolean, activeColor: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
     // Unselected badges share a dim gray border whatever their color. Only the selected one shows
     // its activeColor in the border, fill and text.
-    val borderCol = if (isSelected) activeColor else cyberGray.copy(alpha = 0.3f)
+    val borderCol = if (isSelected) activeColor else CyberGray.copy(alpha = 0.3f)
     Surface(
         modifier = Modifier
             .clickable(onClick = onClick)
@@ -287,7 +287,7 @@ fun FilterBadge(label: String, isSelected: Boolean, activeColor: androidx.compos
             label,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
             style = MaterialTheme.typography.labelSmall.copy(
-                color = if (isSelected) activeColor else cyberWhite.copy(alpha = 0.6f),
+                color = if (isSelected) activeColor else CyberWhite.copy(alpha = 0.6f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -303,7 +303,7 @@ fun CardGridItem(
     onClick: () -> Unit
 ) {
     // Frame color follows the rarity once the card is owned
-    val frameColor = if (isOwned) card.rarity.color else cyberGray.copy(alpha = 0.2f)
+    val frameColor = if (isOwned) card.rarity.color else CyberGray.copy(alpha = 0.2f)
     
     // Height is width / 0.72, so a 100dp-wide tile is about 139dp tall. Clicks are enabled only
     // for owned cards, so locked tiles never open the detail dialog.
@@ -339,13 +339,13 @@ fun CardGridItem(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text("CLASSIFIED", style = MaterialTheme.typography.labelSmall.copy(color = cyberGray.copy(alpha = 0.4f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
+                    Text("CLASSIFIED", style = MaterialTheme.typography.labelSmall.copy(color = CyberGray.copy(alpha = 0.4f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
                     Spacer(modifier = Modifier.height(6.dp))
                     Text("🔒", fontSize = 20.sp)
                     Spacer(modifier = Modifier.height(6.dp))
                     // Pads the id to at least three digits: 7 becomes "#007", while 1234 stays
                     // "#1234". Uses the default locale's digits.
-                    Text("#%03d".format(card.id), style = MaterialTheme.typography.labelSmall.copy(color = cyberGray.copy(alpha = 0.3f), fontSize = 8.sp))
+                    Text("#%03d".format(card.id), style = MaterialTheme.typography.labelSmall.copy(color = CyberGray.copy(alpha = 0.3f), fontSize = 8.sp))
                 }
             } else {
                 // Unlocked card
@@ -375,7 +375,7 @@ fun CardGridItem(
                         verticalAlignment = Alignment.Top
                     ) {
                         Text("#%03d".format(card.id), style = MaterialTheme.typography.labelSmall.copy(color = card.rarity.color, fontSize = 8.sp, fontWeight = FontWeight.Bold))
-                        Text(card.type, style = MaterialTheme.typography.labelSmall.copy(color = cyberWhite.copy(alpha = 0.6f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
+                        Text(card.type, style = MaterialTheme.typography.labelSmall.copy(color = CyberWhite.copy(alpha = 0.6f), fontSize = 8.sp, fontWeight = FontWeight.Bold))
                     }
 
                     // Card illustration
@@ -398,7 +398,7 @@ fun CardGridItem(
                             card.name,
                             modifier = Modifier.fillMaxWidth(),
                             style = MaterialTheme.typography.bodyMedium.copy(
-                                color = cyberWhite,
+                                color = CyberWhite,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Black,
                                 textAlign = TextAlign.Center
@@ -422,7 +422,7 @@ fun CardGridItem(
                             .background(card.rarity.color, RoundedCornerShape(4.dp))
                             .padding(horizontal = 4.dp, vertical = 2.dp)
                     ) {
-                        Text("x$ownedCount", style = MaterialTheme.typography.labelSmall.copy(color = cyberBlack, fontSize = 7.sp, fontWeight = FontWeight.Black))
+                        Text("x$ownedCount", style = MaterialTheme.typography.labelSmall.copy(color = CyberBlack, fontSize = 7.sp, fontWeight = FontWeight.Black))
                     }
                 }
             }

@@ -57,20 +57,27 @@ import com.example.data.entity.PlayerProgress
 import com.example.ui.theme.CyberFooter
 import com.example.ui.theme.CyberHeader
 import com.example.ui.theme.TierProgressionBar
-import com.example.ui.theme.cyberBlack
-import com.example.ui.theme.cyberCyan
-import com.example.ui.theme.cyberDarkBg
-import com.example.ui.theme.cyberGray
-import com.example.ui.theme.cyberGreen
-import com.example.ui.theme.cyberMagenta
-import com.example.ui.theme.cyberPurple
-import com.example.ui.theme.cyberWhite
-import com.example.ui.theme.cyberYellow
+import com.example.ui.theme.CyberBlack
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.CyberDarkBg
+import com.example.ui.theme.CyberGray
+import com.example.ui.theme.CyberGreen
+import com.example.ui.theme.CyberMagenta
+import com.example.ui.theme.CyberPurple
+import com.example.ui.theme.CyberWhite
+import com.example.ui.theme.CyberYellow
 import com.example.ui.theme.neonBorder
 import com.example.ui.theme.retroScanlines
 import com.example.ui.viewmodel.GameViewModel
 import kotlin.random.Random
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 
 @Composable
 fun CyberDerbyScreen(
@@ -129,7 +136,7 @@ fun CyberDerbyScreen(
             // colour. Any value other than A, B or C falls to the else branch in all three,
             // meaning the lowest multiplier and magenta.
             val moodStatesList = listOf("A", "B", "C", "D")
-            val colorsList = listOf(cyberMagenta, cyberCyan, cyberGreen, cyberYellow, Color(0xFFFF5E00))
+            val colorsList = listOf(CyberMagenta, CyberCyan, CyberGreen, CyberYellow, Color(0xFFFF5E00))
             
             val entitiesMapped = rawEntities.mapIndexed { index, dbEnt ->
                 CyberHorse(
@@ -306,7 +313,7 @@ fun CyberDerbyScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(androidx.compose.ui.graphics.Brush.verticalGradient(listOf(cyberBlack, cyberDarkBg)))
+            .background(androidx.compose.ui.graphics.Brush.verticalGradient(listOf(CyberBlack, CyberDarkBg)))
             .retroScanlines()
             .statusBarsPadding()
             .navigationBarsPadding()
@@ -329,7 +336,7 @@ fun CyberDerbyScreen(
                 Icon(
                     imageVector = Icons.Default.KeyboardArrowLeft,
                     contentDescription = "Back",
-                    tint = cyberCyan
+                    tint = CyberCyan
                 )
             }
             
@@ -337,7 +344,7 @@ fun CyberDerbyScreen(
                 text = ":: CYBER DERBY ::",
                 style = MaterialTheme.typography.titleMedium.copy(
                     fontWeight = FontWeight.Bold,
-                    color = cyberWhite,
+                    color = CyberWhite,
                     letterSpacing = 1.sp
                 )
             )
@@ -346,13 +353,13 @@ fun CyberDerbyScreen(
                 color = Color(0xFF1B1B10).copy(alpha = 0.8f),
                 modifier = Modifier
                     .neonBorder(
-                        color = cyberYellow,
+                        color = CyberYellow,
                         shape = RoundedCornerShape(8.dp),
-                        glowIntensity = 12.dp
+                        glowRadius = 12f
                     )
                     .border(
                         width = 1.dp,
-                        color = cyberYellow.copy(alpha = 0.3f),
+                        color = CyberYellow.copy(alpha = 0.3f),
                         shape = RoundedCornerShape(8.dp)
                     )
             ) {
@@ -360,13 +367,13 @@ fun CyberDerbyScreen(
                     text = "$$${totalCoins}",
                     style = MaterialTheme.typography.labelLarge.copy(
                         fontWeight = FontWeight.Bold,
-                        color = cyberYellow
+                        color = CyberYellow
                     ),
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
                 )
             }
         }
-        Divider(thickness = 1.dp, color = cyberCyan.copy(alpha = 0.15f))
+        Divider(thickness = 1.dp, color = CyberCyan.copy(alpha = 0.15f))
 
         Box(
             modifier = Modifier
@@ -382,12 +389,12 @@ fun CyberDerbyScreen(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    CircularProgressIndicator(color = cyberCyan)
+                    CircularProgressIndicator(color = CyberCyan)
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = "DECRYPTING COMPETITORS ARCHIVE...",
                         style = MaterialTheme.typography.labelSmall.copy(
-                            color = cyberCyan
+                            color = CyberCyan
                         )
                     )
                 }
@@ -404,13 +411,13 @@ fun CyberDerbyScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .neonBorder(
-                                color = cyberCyan,
+                                color = CyberCyan,
                                 shape = RoundedCornerShape(8.dp),
-                                glowIntensity = 10.dp
+                                glowRadius = 10f
                             )
                             .border(
                                 width = 1.dp,
-                                color = cyberCyan.copy(alpha = 0.3f),
+                                color = CyberCyan.copy(alpha = 0.3f),
                                 shape = RoundedCornerShape(8.dp)
                             ),
                         color = Color(0xFF0C1017)
@@ -424,14 +431,14 @@ fun CyberDerbyScreen(
                         ) {
                             Text(
                                 text = "NEW COMPETITORS",
-                                style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan)
+                                style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan)
                             )
                             // Bumping the key reloads the field, with new moods and odds.
                             IconButton(onClick = { refreshTrigger++ }) {
                                 Icon(
                                     imageVector = Icons.Default.Refresh,
                                     contentDescription = "Refresh",
-                                    tint = cyberCyan
+                                    tint = CyberCyan
                                 )
                             }
                         }
@@ -440,7 +447,7 @@ fun CyberDerbyScreen(
                     Text(
                         text = ":: COMPETING PROTOCOL SHEET",
                         style = MaterialTheme.typography.titleSmall.copy(
-                            color = cyberWhite,
+                            color = CyberWhite,
                             fontWeight = FontWeight.Bold
                         ),
                         modifier = Modifier.fillMaxWidth()
@@ -451,27 +458,27 @@ fun CyberDerbyScreen(
                             .fillMaxWidth()
                             .border(
                                 width = 1.dp,
-                                color = cyberPurple.copy(alpha = 0.25f),
+                                color = CyberPurple.copy(alpha = 0.25f),
                                 shape = RoundedCornerShape(8.dp)
                             )
                             .clip(RoundedCornerShape(8.dp))
-                            .background(cyberBlack.copy(alpha = 0.5f))
+                            .background(CyberBlack.copy(alpha = 0.5f))
                     ) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(cyberPurple.copy(alpha = 0.1f))
+                                .background(CyberPurple.copy(alpha = 0.1f))
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
-                            Text("HORSE TELESCOPE", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold), modifier = Modifier.weight(2.5f))
-                            Text("SPD/STAM", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.3f))
-                            Text("MOOD", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(0.9f))
-                            Text("HISTORY", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.5f))
-                            Text("RECORD", style = MaterialTheme.typography.labelSmall.copy(color = cyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.5f))
-                            Text("ODDS", style = MaterialTheme.typography.labelSmall.copy(color = cyberYellow, fontWeight = FontWeight.Bold, textAlign = TextAlign.End), modifier = Modifier.weight(1f))
+                            Text("HORSE TELESCOPE", style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan, fontWeight = FontWeight.Bold), modifier = Modifier.weight(2.5f))
+                            Text("SPD/STAM", style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.3f))
+                            Text("MOOD", style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(0.9f))
+                            Text("HISTORY", style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.5f))
+                            Text("RECORD", style = MaterialTheme.typography.labelSmall.copy(color = CyberCyan, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center), modifier = Modifier.weight(1.5f))
+                            Text("ODDS", style = MaterialTheme.typography.labelSmall.copy(color = CyberYellow, fontWeight = FontWeight.Bold, textAlign = TextAlign.End), modifier = Modifier.weight(1f))
                         }
-                        Divider(color = cyberCyan.copy(alpha = 0.15f))
+                        Divider(color = CyberCyan.copy(alpha = 0.15f))
                         
                         horsesList.forEach { hn ->
                             val isSelected = hn.id == selectedHorseId
@@ -499,14 +506,14 @@ fun CyberDerbyScreen(
                                     ) {
                                         Text(
                                             text = "#${hn.id}",
-                                            style = MaterialTheme.typography.labelSmall.copy(color = cyberBlack, fontWeight = FontWeight.Bold)
+                                            style = MaterialTheme.typography.labelSmall.copy(color = CyberBlack, fontWeight = FontWeight.Bold)
                                         )
                                     }
                                     Spacer(modifier = Modifier.width(8.dp))
                                     Text(
                                         text = hn.name,
                                         style = MaterialTheme.typography.bodyMedium.copy(
-                                            color = if (isSelected) cyberWhite else cyberWhite.copy(alpha = 0.8f),
+                                            color = if (isSelected) CyberWhite else CyberWhite.copy(alpha = 0.8f),
                                             fontSize = 11.sp,
                                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
                                         )
@@ -518,7 +525,7 @@ fun CyberDerbyScreen(
                                     text = "${hn.speed} / ${hn.stamina}",
                                     modifier = Modifier.weight(1.3f),
                                     fontSize = 10.sp,
-                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberWhite, textAlign = TextAlign.Center)
+                                    style = MaterialTheme.typography.labelSmall.copy(color = CyberWhite, textAlign = TextAlign.Center)
                                 )
                                 
                                 // Mood
@@ -527,10 +534,10 @@ fun CyberDerbyScreen(
                                     contentAlignment = Alignment.Center
                                 ) {
                                     val moodColor = when (hn.mood) {
-                                        "A" -> cyberGreen
-                                        "B" -> cyberCyan
-                                        "C" -> cyberYellow
-                                        else -> cyberMagenta
+                                        "A" -> CyberGreen
+                                        "B" -> CyberCyan
+                                        "C" -> CyberYellow
+                                        else -> CyberMagenta
                                     }
                                     Text(
                                         text = "【" + hn.mood + "】",
@@ -547,18 +554,18 @@ fun CyberDerbyScreen(
                                     if (hn.pastResults.isEmpty()) {
                                         Text(
                                             text = "-",
-                                            style = MaterialTheme.typography.labelSmall.copy(color = cyberGray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                            style = MaterialTheme.typography.labelSmall.copy(color = CyberGray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                         )
                                     } else {
                                         hn.pastResults.forEach { place ->
                                             val badgeColor = when (place) {
-                                                1 -> cyberYellow
-                                                2 -> cyberCyan
-                                                else -> cyberGray.copy(alpha = 0.3f)
+                                                1 -> CyberYellow
+                                                2 -> CyberCyan
+                                                else -> CyberGray.copy(alpha = 0.3f)
                                             }
                                             // Dark text on the yellow and cyan badges for first
                                             // and second, light text on the grey ones.
-                                            val placeTextColor = if (place <= 2) cyberBlack else cyberWhite
+                                            val placeTextColor = if (place <= 2) CyberBlack else CyberWhite
                                             Box(
                                                 modifier = Modifier
                                                     .padding(horizontal = 2.dp)
@@ -579,7 +586,7 @@ fun CyberDerbyScreen(
                                 Text(
                                     text = "${hn.wins}/${hn.starts}",
                                     modifier = Modifier.weight(1.5f),
-                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberGreen, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                                    style = MaterialTheme.typography.labelSmall.copy(color = CyberGreen, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                                 )
                                 
                                 // Odds
@@ -587,10 +594,10 @@ fun CyberDerbyScreen(
                                     text = String.format("%.1fx", hn.odds),
                                     modifier = Modifier.weight(1f),
                                     fontSize = 11.sp,
-                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberYellow, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+                                    style = MaterialTheme.typography.labelSmall.copy(color = CyberYellow, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
                                 )
                             }
-                            Divider(color = cyberCyan.copy(alpha = 0.08f))
+                            Divider(color = CyberCyan.copy(alpha = 0.08f))
                         }
                     }
                     
@@ -599,7 +606,7 @@ fun CyberDerbyScreen(
                             .fillMaxWidth()
                             .border(
                                 width = 1.dp,
-                                color = cyberCyan.copy(alpha = 0.2f),
+                                color = CyberCyan.copy(alpha = 0.2f),
                                 shape = RoundedCornerShape(12.dp)
                             )
                             .background(Color(0xFF0F131D).copy(alpha = 0.8f))
@@ -609,7 +616,7 @@ fun CyberDerbyScreen(
                         Text(
                             text = ":: BET_PORTAL_INTERACTION",
                             style = MaterialTheme.typography.labelSmall.copy(
-                                color = cyberCyan,
+                                color = CyberCyan,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 1.sp
                             )
@@ -624,11 +631,11 @@ fun CyberDerbyScreen(
                             ) {
                                 Text(
                                     text = "TARGET: #${targetHorse.id} - ${targetHorse.name}",
-                                    style = MaterialTheme.typography.bodySmall.copy(color = cyberWhite.copy(alpha = 0.9f))
+                                    style = MaterialTheme.typography.bodySmall.copy(color = CyberWhite.copy(alpha = 0.9f))
                                 )
                                 Text(
                                     text = String.format("ODDS: %.1fx", targetHorse.odds),
-                                    style = MaterialTheme.typography.bodySmall.copy(color = cyberYellow, fontWeight = FontWeight.Bold)
+                                    style = MaterialTheme.typography.bodySmall.copy(color = CyberYellow, fontWeight = FontWeight.Bold)
                                 )
                             }
                         }
@@ -640,12 +647,12 @@ fun CyberDerbyScreen(
                         ) {
                             Text(
                                 text = "WAGER CR:",
-                                style = MaterialTheme.typography.bodyMedium.copy(color = cyberGray)
+                                style = MaterialTheme.typography.bodyMedium.copy(color = CyberGray)
                             )
                             Text(
                                 text = "${betAmount} CR",
                                 style = MaterialTheme.typography.titleLarge.copy(
-                                    color = cyberCyan,
+                                    color = CyberCyan,
                                     fontWeight = FontWeight.Black
                                 )
                             )
@@ -662,8 +669,8 @@ fun CyberDerbyScreen(
                                     modifier = Modifier.weight(1f),
                                     shape = RoundedCornerShape(4.dp),
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = cyberPurple.copy(alpha = 0.2f),
-                                        contentColor = cyberWhite
+                                        containerColor = CyberPurple.copy(alpha = 0.2f),
+                                        contentColor = CyberWhite
                                     ),
                                     contentPadding = PaddingValues(vertical = 4.dp)
                                 ) {
@@ -675,8 +682,8 @@ fun CyberDerbyScreen(
                                 modifier = Modifier.weight(1.2f),
                                 shape = RoundedCornerShape(4.dp),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = cyberYellow.copy(alpha = 0.15f),
-                                    contentColor = cyberYellow
+                                    containerColor = CyberYellow.copy(alpha = 0.15f),
+                                    contentColor = CyberYellow
                                 ),
                                 contentPadding = PaddingValues(vertical = 4.dp)
                             ) {
@@ -697,14 +704,14 @@ fun CyberDerbyScreen(
                             .fillMaxWidth()
                             .height(54.dp)
                             .neonBorder(
-                                color = if (canStart) cyberCyan else Color.Transparent,
+                                color = if (canStart) CyberCyan else Color.Transparent,
                                 shape = RoundedCornerShape(8.dp)
                             ),
                         enabled = canStart,
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (canStart) cyberCyan else cyberGray.copy(alpha = 0.2f),
-                            contentColor = cyberBlack
+                            containerColor = if (canStart) CyberCyan else CyberGray.copy(alpha = 0.2f),
+                            contentColor = CyberBlack
                         )
                     ) {
                         Text(
@@ -712,7 +719,7 @@ fun CyberDerbyScreen(
                             style = MaterialTheme.typography.titleSmall.copy(
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 1.2.sp,
-                                color = cyberBlack
+                                color = CyberBlack
                             )
                         )
                     }
@@ -731,10 +738,10 @@ fun CyberDerbyScreen(
                             .fillMaxWidth()
                             .border(
                                 width = 1.dp,
-                                color = cyberCyan.copy(alpha = 0.2f),
+                                color = CyberCyan.copy(alpha = 0.2f),
                                 shape = RoundedCornerShape(8.dp)
                             ),
-                        color = cyberBlack.copy(alpha = 0.8f)
+                        color = CyberBlack.copy(alpha = 0.8f)
                     ) {
                         Row(
                             modifier = Modifier
@@ -747,12 +754,12 @@ fun CyberDerbyScreen(
                                 text = if (raceActive) "RACE IN PROGRESS" else "RACE COMPLETE",
                                 style = MaterialTheme.typography.labelMedium.copy(
                                     fontWeight = FontWeight.Bold,
-                                    color = cyberCyan.copy(alpha = if (raceActive) alphaPulse else 1f)
+                                    color = CyberCyan.copy(alpha = if (raceActive) alphaPulse else 1f)
                                 )
                             )
                             Text(
                                 text = "BET: ${betAmount} CR ON #${selectedHorseId}",
-                                style = MaterialTheme.typography.labelSmall.copy(color = cyberYellow)
+                                style = MaterialTheme.typography.labelSmall.copy(color = CyberYellow)
                             )
                         }
                     }
@@ -763,12 +770,12 @@ fun CyberDerbyScreen(
                             .fillMaxWidth()
                             .weight(1.8f)
                             .neonBorder(
-                                color = cyberCyan,
+                                color = CyberCyan,
                                 shape = RoundedCornerShape(12.dp)
                             )
                             .border(
                                 width = 1.dp,
-                                color = cyberCyan.copy(alpha = 0.25f),
+                                color = CyberCyan.copy(alpha = 0.25f),
                                 shape = RoundedCornerShape(12.dp)
                             ),
                         color = Color(0xFF070A0F)
@@ -789,7 +796,7 @@ fun CyberDerbyScreen(
                                         text = h.name,
                                         style = MaterialTheme.typography.labelSmall.copy(
                                             fontWeight = FontWeight.Bold,
-                                            color = if (h.id == selectedHorseId) cyberYellow else cyberWhite
+                                            color = if (h.id == selectedHorseId) CyberYellow else CyberWhite
                                         ),
                                         maxLines = 1,
                                         modifier = Modifier.width(75.dp)
@@ -799,7 +806,7 @@ fun CyberDerbyScreen(
                                         modifier = Modifier
                                             .weight(1f)
                                             .height(14.dp)
-                                            .background(cyberGray.copy(alpha = 0.2f), RoundedCornerShape(7.dp))
+                                            .background(CyberGray.copy(alpha = 0.2f), RoundedCornerShape(7.dp))
                                     ) {
                                         Box(
                                             modifier = Modifier
@@ -825,7 +832,7 @@ fun CyberDerbyScreen(
                             .weight(1f)
                             .border(
                                 width = 1.dp,
-                                color = cyberPurple.copy(alpha = 0.2f),
+                                color = CyberPurple.copy(alpha = 0.2f),
                                 shape = RoundedCornerShape(8.dp)
                             ),
                         color = Color.Black.copy(alpha = 0.6f)
@@ -839,7 +846,7 @@ fun CyberDerbyScreen(
                             items(matchLogs) { logStr ->
                                 Text(
                                     text = "> $logStr",
-                                    style = MaterialTheme.typography.labelSmall.copy(color = cyberGreen),
+                                    style = MaterialTheme.typography.labelSmall.copy(color = CyberGreen),
                                     modifier = Modifier.fillMaxWidth()
                                 )
                             }
@@ -858,13 +865,13 @@ fun CyberDerbyScreen(
                                 .fillMaxWidth()
                                 .height(50.dp)
                                 .neonBorder(
-                                    color = cyberYellow,
+                                    color = CyberYellow,
                                     shape = RoundedCornerShape(8.dp)
                                 ),
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = cyberYellow,
-                                contentColor = cyberBlack
+                                containerColor = CyberYellow,
+                                contentColor = CyberBlack
                             )
                         ) {
                             Text("NEXT RACE", style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold))
@@ -875,5 +882,353 @@ fun CyberDerbyScreen(
         }
 
         CyberFooter()
+    }
+}
+
+// Delegated state values used by the derby screen, plus the back action
+// that is ignored while a race is running.
+private class CyberDerbyScreenState(alphaPulseState: State<Float>) {
+    /**
+     * Starts at id 1 while horsesList is still empty.
+     */
+    var selectedHorseId: Int by mutableStateOf(1)
+
+    var betAmount: Int by mutableStateOf(100)
+
+    var raceActive: Boolean by mutableStateOf(false)
+
+    var raceFinished: Boolean by mutableStateOf(false)
+
+    var horsesList: List<CyberHorse> by mutableStateOf(emptyList())
+
+    var isListLoading: Boolean by mutableStateOf(false)
+
+    var refreshTrigger: Int by mutableStateOf(0)
+
+    var winningHorseId: Int? by mutableStateOf(null)
+
+    /**
+     * Delegates to the passed State, so each read returns its current value and no copy is stored
+     * here.
+     */
+    val alphaPulse: Float by alphaPulseState
+
+    /**
+     * Only raceActive blocks leaving; once it is false, back works whether or not raceFinished is
+     * set.
+     */
+    fun onBackIfNotRacing(onBack: () -> Unit) {
+        if (!raceActive) {
+            onBack()
+        }
+    }
+}
+
+// Compact custom currency indicator
+@Composable
+private fun CoinBalance(totalCoins: Int) {
+    Row(
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = "🪙", fontSize = 16.sp, modifier = Modifier.padding(end = 6.dp))
+        Column(verticalArrangement = Arrangement.Top) {
+            Text(
+                text = "CREDITS",
+                style = MaterialTheme.typography.labelSmall.copy(
+                    color = CyberYellow.copy(alpha = 0.8f),
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 8.sp
+                )
+            )
+            Text(
+                text = "%04d CR".format(totalCoins),
+                style = MaterialTheme.typography.bodyMedium.copy(
+                    color = CyberWhite,
+                    fontWeight = FontWeight.Black,
+                    fontSize = 12.sp
+                )
+            )
+        }
+    }
+}
+
+// Header block of the cyber derby screen: the forecast labels, the clickable
+// refresh box and the description text.
+@Composable
+fun CyberDerbyHeaderContent(refreshTrigger: MutableState<Int>) {
+Column(
+            modifier = Modifier.padding(12.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // SpaceBetween puts the title at the start and the refresh box at the end of the
+            // full-width row.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "DAILY TERMINAL CYBER-FORECAST",
+                    style = MaterialTheme.typography.labelSmall.copy(
+                        color = CyberCyan,
+                        fontWeight = FontWeight.Bold,
+                        letterSpacing = 2.sp
+                    )
+                )
+                // Modifier order matters here: clickable comes before padding, so taps on the
+                // padded area also count, and background comes before padding, so the tint fills
+                // the whole box. The header never reads refreshTrigger and only passes it to
+                // incrementRefreshTrigger.
+                Box(
+                    modifier = Modifier
+                        .border(1.dp, CyberCyan, RoundedCornerShape(4.dp))
+                        .background(CyberCyan.copy(alpha = 0.1f))
+                        .clickable { incrementRefreshTrigger(refreshTrigger) }
+                        .padding(horizontal = 8.dp, vertical = 2.dp)
+                ) {
+                    // The 8.sp size replaces the labelSmall size, while the colour and weight
+                    // match the title.
+                    Text(
+                        "CYCLE RACERS",
+                        style = MaterialTheme.typography.labelSmall.copy(
+                            color = CyberCyan,
+                            fontSize = 8.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                    )
+                }
+            }
+            Spacer(Modifier.height(4.dp))
+            // The pool size and competitor count are literal text, so they do not follow any
+            // change in the data they describe.
+            Text(
+                "Racing horse pool holds 100 historical entities. Five competitors have been drafted randomly from Room memory below. Analyze stats, recent positions, and total career wins to make your Solo-Win (\u5358\u52dd) placement.",
+                style = MaterialTheme.typography.bodySmall.copy(
+                    color = CyberWhite.copy(alpha = 0.7f),
+                    fontSize = 10.sp,
+                    lineHeight = 14.sp
+                )
+            )
+        }
+}
+
+/**
+ * Int addition wraps past Int.MAX_VALUE to a negative value, but the trigger still differs from
+ * its previous value.
+ */
+private fun incrementRefreshTrigger(refreshTrigger: MutableState<Int>) { setRefreshTrigger(refreshTrigger, (refreshTriggerOf(refreshTrigger) + 1)) }
+
+private fun selectHorse(horse: CyberHorse, selectedHorseId: MutableState<Int>) { setSelectedHorseId(selectedHorseId, horse.id) }
+
+// Caps the chosen amount at the player's coins, but never below the minimum bet of 10
+private fun setBetAmountCapped(amt: Int, totalCoins: Int, betAmount: MutableState<Int>) {setBetAmount(betAmount, amt.coerceAtMost(totalCoins.coerceAtLeast(10)))}
+
+@Composable
+private fun RowScope.BetChipLabel(amt: Int) { Text(amt.toString(), fontSize = 10.sp, fontWeight = FontWeight.Bold) }
+
+/**
+ * Stakes the whole balance, floored at 10. With 4 coins the bet becomes 10, which is more than the
+ * player holds.
+ */
+private fun setMinBet(totalCoins: Int, betAmount: MutableState<Int>) {setBetAmount(betAmount, totalCoins.coerceAtLeast(10))}
+
+/**
+ * Does nothing while a race is already active, so repeated taps cannot restart it.
+ */
+private fun activateRace(isBetValid: Boolean, raceActive: MutableState<Boolean>) {if (isBetValid && !raceActiveOf(raceActive)) { setRaceActive(raceActive, true) }}
+
+@Composable
+private fun RowScope.RaceButtonLabel(totalCoins: Int, betAmount: MutableState<Int>) {
+    // The bet can exceed the balance because both bet setters floor at 10. With 4 coins and a bet
+    // of 10, this label reads INSUFFICIENT FUNDS.
+    Text(
+        if (totalCoins < betAmountOf(betAmount)) "INSUFFICIENT FUNDS" else "INITIATE RACING SEQUENCE",
+        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
+    )
+}
+
+@Composable
+private fun RaceStatusRow(raceActive: MutableState<Boolean>, alphaPulse: State<Float>, selectedHorseId: MutableState<Int>, betAmount: MutableState<Int>) {
+    Row(
+        modifier = Modifier.padding(12.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The dot uses a 100.dp corner radius on a 10.dp box, which draws it as a circle. It
+        // pulses green only during a race and is grey otherwise.
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            // Pulsing indicator
+            Box(
+                modifier = Modifier
+                    .size(10.dp)
+                    .background(
+                        if (raceActiveOf(raceActive)) CyberGreen.copy(alpha = alphaPulseOf(alphaPulse)) else CyberGray,
+                        RoundedCornerShape(100.dp)
+                    )
+            )
+            Spacer(Modifier.width(8.dp))
+            Text(
+                text = if (raceActiveOf(raceActive)) "LIVE KINETIC STREAMING..." else "FINAL RACE REPORT",
+                style = MaterialTheme.typography.labelSmall.copy(color = CyberWhite, fontWeight = FontWeight.Bold)
+            )
+        }
+        Text(
+            text = "BET: #${selectedHorseIdOf(selectedHorseId)} (${betAmountOf(betAmount)} CR)",
+            style = MaterialTheme.typography.labelSmall.copy(color = CyberYellow)
+        )
+    }
+}
+
+private fun setBetAmount(betAmount: MutableState<Int>, value: Int) { betAmount.value = value }
+
+private fun betAmountOf(betAmount: MutableState<Int>): Int = betAmount.value
+
+private fun raceActiveOf(raceActive: MutableState<Boolean>): Boolean = raceActive.value
+
+private fun setRaceActive(raceActive: MutableState<Boolean>, value: Boolean) { raceActive.value = value }
+
+private fun selectedHorseIdOf(selectedHorseId: MutableState<Int>): Int = selectedHorseId.value
+
+private fun setSelectedHorseId(selectedHorseId: MutableState<Int>, value: Int) { selectedHorseId.value = value }
+
+private fun refreshTriggerOf(refreshTrigger: MutableState<Int>): Int = refreshTrigger.value
+
+private fun setRefreshTrigger(refreshTrigger: MutableState<Int>, value: Int) { refreshTrigger.value = value }
+
+private fun alphaPulseOf(alphaPulse: State<Float>): Float = alphaPulse.value
+
+/**
+ * Draws at most five lanes. A lane is skipped when horsesList has no horse at that index, so fewer
+ * horses give fewer lanes.
+ */
+@Composable
+private fun RaceLanes(horseProgress: SnapshotStateList<Float>, horsesList: MutableState<List<CyberHorse>>, selectedHorseId: MutableState<Int>) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.SpaceEvenly,
+        horizontalAlignment = Alignment.Start
+    ) {
+        (0 until 5).forEach { index ->
+            val horseInfo = horsesList.value.getOrNull(index) ?: return@forEach
+            // Progress is read as a 0..1 fraction. If horseProgress is shorter than the horse
+            // list, the lane shows 0 instead of throwing.
+            val position = horseProgress.getOrElse(index) { 0f }
+            // The bet is matched by horse id, not by lane index, so it stays on the right horse
+            // whatever order the list is in.
+            val isSelected = horseInfo.id == selectedHorseId.value
+
+            // مسار سباق مفصل ومبدع لكل حصان بتأثير زجاجي هولوجرافي
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The lane number is index + 1. A selected horse's label switches to yellow in
+                    // place of its own colour.
+                    Text(
+                        text = "LANE ${index + 1}: ${horseInfo.name} ${if(isSelected) "◀【YOUR BET】" else ""}",
+                        style = MaterialTheme.typography.labelSmall.copy(
+                            color = if (isSelected) CyberYellow else horseInfo.color,
+                            fontWeight = FontWeight.Bold,
+                            fontSize = 9.sp
+                        )
+                    )
+                    // toInt truncates toward zero, so 0.999 shows as 99% and only a full 1.0 shows
+                    // 100%.
+                    Text(
+                        text = "PROGRESS: ${(position * 100).toInt()}%",
+                        style = MaterialTheme.typography.labelSmall.copy(color = CyberWhite.copy(alpha = 0.6f), fontSize = 8.sp)
+                    )
+                }
+
+                // المضمار الديناميكي المنسدل أمام الفرسان
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(30.dp)
+                        .background(Color(0xFF131822), RoundedCornerShape(4.dp))
+                        .border(1.dp, Color.White.copy(alpha = 0.05f), RoundedCornerShape(4.dp))
+                        .drawBehind {
+                            // خطوط تخطيط المضمار المائلة
+                            val w = size.width
+                            val h = size.height
+                            val steps = 6
+                            for (i in 1..steps) {
+                                // Six lines at equal fractions of the width. For w = 300 they
+                                // start at 50, 100, …, 300.
+                                val gridX = w * (i.toFloat() / steps.toFloat())
+                                // Each line ends 5% further right at the bottom than at the top
+                                // (100 → 105), which gives the slant.
+                                drawLine(
+                                    color = Color(0xFF1B242C),
+                                    start = Offset(gridX, 0f),
+                                    end = Offset(gridX * 1.05f, h),
+                                    strokeWidth = 1.5f
+                                )
+                            }
+                        },
+                    contentAlignment = Alignment.CenterStart
+                ) {
+                    // التقدم النشط الممتد أمام الحصان
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth(0.92f)
+                            .fillMaxHeight(),
+                        contentAlignment = Alignment.CenterStart
+                    ) {
+                        // The row spans position times the 92% inner track. For example, 0.5 gives
+                        // 46% of the lane width. The 0.01 floor keeps a sliver of width at zero
+                        // progress, so the trail and bubble still lay out at the start line.
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth(position.coerceAtLeast(0.01f))
+                                .fillMaxHeight()
+                                .padding(end = 4.dp),
+                            horizontalArrangement = Arrangement.End,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // شريط الأثر النيوني المتوهج
+                            Box(
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .height(4.dp)
+                                    .background(
+                                        Brush.horizontalGradient(
+                                            colors = listOf(Color.Transparent, horseInfo.color.copy(alpha = 0.3f))
+                                        )
+                                    )
+                            )
+
+                            // فقاعة هوية الحصان (دائرة الفارس الزجاجية المتوهجة)
+                            Box(
+                                modifier = Modifier
+                                    .size(24.dp)
+                                    .neonBorder(horseInfo.color, RoundedCornerShape(100.dp), glowRadius = 12f)
+                                    .background(horseInfo.color, RoundedCornerShape(100.dp))
+                                    .border(1.dp, CyberWhite.copy(alpha = 0.6f), RoundedCornerShape(100.dp)),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                // Shows the horse's own id, which need not match the lane number
+                                // in the label above.
+                                Text(
+                                    text = "${horseInfo.id}",
+                                    style = MaterialTheme.typography.labelSmall.copy(
+                                        color = CyberBlack,
+                                        fontWeight = FontWeight.Black,
+                                        fontSize = 10.sp
+                                    )
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
     }
 }

@@ -61,7 +61,7 @@ fun EndingScreen(onContinue: () -> Unit) {
         initialValue = 0.2f,
         targetValue = 1.0f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(800, easing = EaseInOutSine),
+            animation = tween(800, easing = EaseInOutSine),
             repeatMode = RepeatMode.Reverse
         ),
         label = "alert"
@@ -114,8 +114,8 @@ fun EndingScreen(onContinue: () -> Unit) {
         horizontalAlignment = Alignment.Start
     ) {
         // Level 10 is fixed here, matching the "LEVEL 10 DEFEATED" credit line.
-        CyberHeader(level = 10)
-        TierProgressionBar(level = 10)
+        CyberHeader(maxUnlocked = 10)
+        TierProgressionBar(maxUnlocked = 10)
 
         // weight(1f) gives this column whatever height is left between the header bars and
         // CyberFooter. The credits box inside needs that bounded height to scroll.

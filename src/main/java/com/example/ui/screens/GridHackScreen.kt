@@ -28,6 +28,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Divider
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -193,8 +196,8 @@ fun GridHackScreen(
             .retroScanlines()
     ) {
         // Status Bars
-        CyberHeader(maxUnlockedLevel = maxUnlockedLevel)
-        TierProgressionBar(maxUnlockedLevel = maxUnlockedLevel)
+        CyberHeader(maxUnlocked = maxUnlockedLevel)
+        TierProgressionBar(maxUnlocked = maxUnlockedLevel)
 
         // Toolbar Area
         Row(
@@ -369,7 +372,7 @@ fun GridHackScreen(
                                         .then(
                                             if (isCurrentActive) {
                                                 Modifier
-                                                    .neonBorder(CyberCyan, RoundedCornerShape(12.dp), borderWidth = 8f)
+                                                    .neonBorder(CyberCyan, RoundedCornerShape(12.dp), glowRadius = 8f)
                                                     .border(2.dp, CyberCyan, RoundedCornerShape(12.dp))
                                             } else {
                                                 Modifier.border(1.dp, CyberPurple.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
@@ -448,4 +451,13 @@ fun GridHackScreen(
 
         CyberFooter()
     }
+}
+
+@Composable
+private fun GridHackIcon() {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "Back",
+        tint = CyberMagenta
+    )
 }

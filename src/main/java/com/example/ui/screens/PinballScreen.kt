@@ -55,14 +55,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.example.data.entity.PlayerProgress
 import com.example.ui.audio.CyberSoundManager
-import com.example.ui.theme.cyberBlack
-import com.example.ui.theme.cyberCardBg
-import com.example.ui.theme.cyberCyan
-import com.example.ui.theme.cyberDarkBg
-import com.example.ui.theme.cyberGreen
-import com.example.ui.theme.cyberMagenta
-import com.example.ui.theme.cyberPurple
-import com.example.ui.theme.cyberYellow
+import com.example.ui.theme.CyberBlack
+import com.example.ui.theme.CyberCardBg
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.CyberDarkBg
+import com.example.ui.theme.CyberGreen
+import com.example.ui.theme.CyberMagenta
+import com.example.ui.theme.CyberPurple
+import com.example.ui.theme.CyberYellow
 import com.example.ui.theme.retroScanlines
 import com.example.ui.theme.neonBorder
 import com.example.ui.viewmodel.GameViewModel
@@ -75,6 +75,12 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.random.Random
 import kotlin.ranges.coerceIn
+import androidx.compose.runtime.MutableState
+import com.example.ui.theme.CyberGray
+import com.example.ui.theme.CyberWhite
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.ui.text.style.TextAlign
 
 /**
  * A physics-driven pinball simulation drawn on a Compose Canvas.
@@ -197,6 +203,9 @@ fun PinballScreen(
 
     fun handleGameCompletion() {
         isGameOver = true
+        // The credits earned are the final score in whole hundreds, paid at once.
+        activeCoinsReward = score / 100
+        viewModel.addGambleReward(activeCoinsReward, "PINBALL PAYOUT: +$activeCoinsReward CR")
         // The stored high score changes only when it is beaten. apply() writes it in the
         // background.
         if (score > highScore) {
@@ -451,7 +460,7 @@ fun PinballScreen(
                 // lit.
                 score += laneMultiplier * 50
                 logEvent("SLINGSHOT DEFLECT: MULTIPLIER x$laneMultiplier")
-                spawnExplosion(ballX, ballY, 8, cyberGreen)
+                spawnExplosion(ballX, ballY, 8, CyberGreen)
                 screenShakeAmount = 6f
             }
 
@@ -467,7 +476,7 @@ fun PinballScreen(
                 ballVy = ballVy - (ballVx * nx + ballVy * ny) * flipperRestitution * ny - 3.2f * ny
                 score += laneMultiplier * 50
                 logEvent("SLINGSHOT DEFLECT: MULTIPLIER x$laneMultiplier")
-                spawnExplosion(ballX, ballY, 8, cyberGreen)
+                spawnExplosion(ballX, ballY, 8, CyberGreen)
                 screenShakeAmount = 6f
             }
 
@@ -495,7 +504,7 @@ fun PinballScreen(
                 // never paused.
                 scope.launch { delay(120); bumper1Flash = false }
                 logEvent("CENTER BUMPER BLAST: +${laneMultiplier * 150}")
-                spawnExplosion(bumper1X, bumper1Y, 15, cyberMagenta)
+                spawnExplosion(bumper1X, bumper1Y, 15, CyberMagenta)
                 screenShakeAmount = 8f
             }
 
@@ -515,7 +524,7 @@ fun PinballScreen(
                 CyberSoundManager.playBumperHit()
                 scope.launch { delay(120); bumper2Flash = false }
                 logEvent("CORE BUMPER LEFT: +${laneMultiplier * 100}")
-                spawnExplosion(bumper2X, bumper2Y, 12, cyberCyan)
+                spawnExplosion(bumper2X, bumper2Y, 12, CyberCyan)
                 screenShakeAmount = 7f
             }
 
@@ -535,7 +544,7 @@ fun PinballScreen(
                 CyberSoundManager.playBumperHit()
                 scope.launch { delay(120); bumper3Flash = false }
                 logEvent("CORE BUMPER RIGHT: +${laneMultiplier * 100}")
-                spawnExplosion(bumper3X, bumper3Y, 12, cyberYellow)
+                spawnExplosion(bumper3X, bumper3Y, 12, CyberYellow)
                 screenShakeAmount = 7f
             }
 
@@ -591,7 +600,7 @@ fun PinballScreen(
                     if (isLeftPaddleMovingUp) {
                         score += 80
                         logEvent("KINETIC SLAP: SYSTEM KICK!")
-                        spawnExplosion(ballX, ballY, 8, cyberCyan)
+                        spawnExplosion(ballX, ballY, 8, CyberCyan)
                         screenShakeAmount = 6f
                     }
                 }
@@ -637,7 +646,7 @@ fun PinballScreen(
                     if (isRightPaddleMovingUp) {
                         score += 80
                         logEvent("KINETIC SLAP: SYSTEM KICK!")
-                        spawnExplosion(ballX, ballY, 8, cyberMagenta)
+                        spawnExplosion(ballX, ballY, 8, CyberMagenta)
                         screenShakeAmount = 6f
                     }
                 }
@@ -651,7 +660,7 @@ fun PinballScreen(
                     lane1Lit = true
                     score += 500
                     logEvent("ROLLOVER SIGMA ENGAGED (+500)")
-                    spawnExplosion(80f, 90f, 6, cyberYellow)
+                    spawnExplosion(80f, 90f, 6, CyberYellow)
                 }
             }
             if (!lane2Lit) {
@@ -659,7 +668,7 @@ fun PinballScreen(
                     lane2Lit = true
                     score += 500
                     logEvent("ROLLOVER PHI ENGAGED (+500)")
-                    spawnExplosion(168f, 70f, 6, cyberYellow)
+                    spawnExplosion(168f, 70f, 6, CyberYellow)
                 }
             }
             if (!lane3Lit) {
@@ -667,7 +676,7 @@ fun PinballScreen(
                     lane3Lit = true
                     score += 500
                     logEvent("ROLLOVER PSI ENGAGED (+500)")
-                    spawnExplosion(250f, 90f, 6, cyberYellow)
+                    spawnExplosion(250f, 90f, 6, CyberYellow)
                 }
             }
             if (lane1Lit && lane2Lit && lane3Lit) {
@@ -712,7 +721,7 @@ fun PinballScreen(
                 // y 560 and never counted.
                 ballsLeft -= 1
                 CyberSoundManager.playGameOverSound()
-                spawnExplosion(ballX, ballY, 20, cyberMagenta)
+                spawnExplosion(ballX, ballY, 20, CyberMagenta)
                 if (ballsLeft <= 0) {
                     handleGameCompletion()
                     // Leaves the loop straight away so no further step runs after the last ball.
@@ -747,7 +756,7 @@ fun PinballScreen(
                 ballVx = 0f
                 ballVy = -plungerPower
                 logEvent("CORE LAUNCHED: POWER ${plungerPower.toInt()}")
-                spawnExplosion(ballX, ballY, 10, cyberYellow)
+                spawnExplosion(ballX, ballY, 10, CyberYellow)
             }
             plungerPower = 0f
             isPlungerCharging = false
@@ -777,7 +786,7 @@ fun PinballScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(cyberBlack, cyberDarkBg)))
+            .background(Brush.verticalGradient(listOf(CyberBlack, CyberDarkBg)))
             .retroScanlines()
             .statusBarsPadding()
             .navigationBarsPadding(),
@@ -791,7 +800,7 @@ fun PinballScreen(
                 .background(Color(0xFF070414))
                 .drawBehind {
                     drawLine(
-                        color = cyberCyan.copy(alpha = 0.4f),
+                        color = CyberCyan.copy(alpha = 0.4f),
                         start = Offset(0f, size.height),
                         end = Offset(size.width, size.height),
                         strokeWidth = 2f
@@ -809,7 +818,7 @@ fun PinballScreen(
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "Back",
-                        tint = cyberCyan
+                        tint = CyberCyan
                     )
                 }
                 Spacer(modifier = Modifier.width(6.dp))
@@ -817,7 +826,7 @@ fun PinballScreen(
                     Text(
                         text = "SYS_PINBALL_STATION",
                         style = MaterialTheme.typography.titleMedium.copy(
-                            color = cyberCyan,
+                            color = CyberCyan,
                             fontWeight = FontWeight.Black,
                             letterSpacing = 1.sp
                         )
@@ -825,7 +834,7 @@ fun PinballScreen(
                     Text(
                         text = "KINETIC QUANTUM CORE ACCELERATION",
                         style = MaterialTheme.typography.labelSmall.copy(
-                            color = cyberGreen,
+                            color = CyberGreen,
                             fontSize = 8.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -835,8 +844,8 @@ fun PinballScreen(
 
             // Player Balance Capsule
             Surface(
-                modifier = Modifier.border(1.dp, cyberYellow.copy(alpha = 0.5f), RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp)),
-                color = cyberYellow.copy(alpha = 0.1f)
+                modifier = Modifier.border(1.dp, CyberYellow.copy(alpha = 0.5f), RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp)),
+                color = CyberYellow.copy(alpha = 0.1f)
             ) {
                 Text(
                     text = "CREDITS: $systemCredits",
@@ -854,34 +863,34 @@ fun PinballScreen(
             Surface(
                 modifier = Modifier
                     .weight(1f)
-                    .border(1.dp, cyberPurple.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
-                color = cyberCardBg.copy(alpha = 0.6f)
+                    .border(1.dp, CyberPurple.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
+                color = CyberCardBg.copy(alpha = 0.6f)
             ) {
                 Column(modifier = Modifier.padding(8.dp)) {
-                    Text(text = "SCORE", color = cyberPurple, fontSize = 9.sp)
-                    Text(text = "$score", color = cyberCyan, fontWeight = FontWeight.Bold)
+                    Text(text = "SCORE", color = CyberPurple, fontSize = 9.sp)
+                    Text(text = "$score", color = CyberCyan, fontWeight = FontWeight.Bold)
                 }
             }
             Surface(
                 modifier = Modifier
                     .weight(1f)
-                    .border(1.dp, cyberPurple.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
-                color = cyberCardBg.copy(alpha = 0.6f)
+                    .border(1.dp, CyberPurple.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
+                color = CyberCardBg.copy(alpha = 0.6f)
             ) {
                 Column(modifier = Modifier.padding(8.dp)) {
-                    Text(text = "HIGH SCORE", color = cyberPurple, fontSize = 9.sp)
-                    Text(text = "$highScore", color = cyberYellow, fontWeight = FontWeight.Bold)
+                    Text(text = "HIGH SCORE", color = CyberPurple, fontSize = 9.sp)
+                    Text(text = "$highScore", color = CyberYellow, fontWeight = FontWeight.Bold)
                 }
             }
             Surface(
                 modifier = Modifier
                     .width(76.dp)
-                    .border(1.dp, cyberMagenta.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
-                color = cyberCardBg.copy(alpha = 0.6f)
+                    .border(1.dp, CyberMagenta.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
+                color = CyberCardBg.copy(alpha = 0.6f)
             ) {
                 Column(modifier = Modifier.padding(8.dp)) {
-                    Text(text = "BALLS", color = cyberMagenta, fontSize = 9.sp)
-                    Text(text = "$ballsLeft", color = cyberMagenta, fontWeight = FontWeight.Bold)
+                    Text(text = "BALLS", color = CyberMagenta, fontSize = 9.sp)
+                    Text(text = "$ballsLeft", color = CyberMagenta, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -892,10 +901,10 @@ fun PinballScreen(
                 .weight(1f)
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 4.dp)
-                .border(2.dp, cyberPurple, RoundedCornerShape(16.dp))
-                .neonBorder(cyberPurple.copy(alpha = 0.4f), RoundedCornerShape(16.dp), 15f)
+                .border(2.dp, CyberPurple, RoundedCornerShape(16.dp))
+                .neonBorder(CyberPurple.copy(alpha = 0.4f), RoundedCornerShape(16.dp), 15f)
                 .clip(RoundedCornerShape(16.dp))
-                .background(cyberBlack.copy(alpha = 0.95f))
+                .background(CyberBlack.copy(alpha = 0.95f))
         ) {
             // screenShakeAmount is read here, so each decay step recomposes this Box and picks a
             // fresh random offset in [-a/2, a/2).
@@ -908,14 +917,14 @@ fun PinballScreen(
                     .testTag("pinball_playfield_canvas")
             ) {
                 // Rollover sensors
-                drawCircle(if (lane1Lit) cyberYellow else cyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(80f, 90f))
-                drawCircle(if (lane2Lit) cyberYellow else cyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(168f, 70f))
-                drawCircle(if (lane3Lit) cyberYellow else cyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(250f, 90f))
+                drawCircle(if (lane1Lit) CyberYellow else CyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(80f, 90f))
+                drawCircle(if (lane2Lit) CyberYellow else CyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(168f, 70f))
+                drawCircle(if (lane3Lit) CyberYellow else CyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(250f, 90f))
 
                 // Bumpers
-                drawCircle(if (bumper1Flash) Color.White else cyberMagenta, radius = bumper1Rad, center = Offset(bumper1X, bumper1Y))
-                drawCircle(if (bumper2Flash) Color.White else cyberCyan, radius = bumper2Rad, center = Offset(bumper2X, bumper2Y))
-                drawCircle(if (bumper3Flash) Color.White else cyberYellow, radius = bumper3Rad, center = Offset(bumper3X, bumper3Y))
+                drawCircle(if (bumper1Flash) Color.White else CyberMagenta, radius = bumper1Rad, center = Offset(bumper1X, bumper1Y))
+                drawCircle(if (bumper2Flash) Color.White else CyberCyan, radius = bumper2Rad, center = Offset(bumper2X, bumper2Y))
+                drawCircle(if (bumper3Flash) Color.White else CyberYellow, radius = bumper3Rad, center = Offset(bumper3X, bumper3Y))
 
                 // Flippers
                 val leftRad = leftPaddleAngle * PI.toFloat() / 180f
@@ -923,7 +932,7 @@ fun PinballScreen(
                 // Canvas draws in the same unscaled coordinates as the physics, so both must
                 // change together.
                 drawLine(
-                    color = cyberCyan,
+                    color = CyberCyan,
                     start = Offset(48f, 510f),
                     end = Offset(48f + cos(leftRad) * 95f, 510f + sin(leftRad) * 95f),
                     strokeWidth = 12f,
@@ -931,7 +940,7 @@ fun PinballScreen(
                 )
                 val rightRad = rightPaddleAngle * PI.toFloat() / 180f
                 drawLine(
-                    color = cyberMagenta,
+                    color = CyberMagenta,
                     start = Offset(274f, 510f),
                     end = Offset(274f + cos(rightRad) * 95f, 510f + sin(rightRad) * 95f),
                     strokeWidth = 12f,
@@ -939,7 +948,7 @@ fun PinballScreen(
                 )
 
                 // Plunger
-                drawRect(cyberYellow, topLeft = Offset(326f, 570f + plungerPower), size = Size(18f, 20f))
+                drawRect(CyberYellow, topLeft = Offset(326f, 570f + plungerPower), size = Size(18f, 20f))
 
                 // Particles
                 particles.forEach { particle ->
@@ -964,13 +973,13 @@ fun PinballScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 6.dp)
-                .border(1.dp, cyberCyan.copy(alpha = 0.2f), RoundedCornerShape(8.dp)),
+                .border(1.dp, CyberCyan.copy(alpha = 0.2f), RoundedCornerShape(8.dp)),
             color = Color.Black
         ) {
             Text(
                 text = systemLog,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                color = cyberGreen,
+                color = CyberGreen,
                 fontSize = 10.sp
             )
         }
@@ -986,8 +995,8 @@ fun PinballScreen(
                 modifier = Modifier
                     .weight(1f)
                     .height(64.dp)
-                    .neonBorder(cyberCyan, RoundedCornerShape(12.dp), 8f)
-                    .border(1.dp, cyberCyan, RoundedCornerShape(12.dp))
+                    .neonBorder(CyberCyan, RoundedCornerShape(12.dp), 8f)
+                    .border(1.dp, CyberCyan, RoundedCornerShape(12.dp))
                     .clip(RoundedCornerShape(12.dp))
                     .testTag("pinball_left_flipper_button")
                     .pointerInput(Unit) {
@@ -999,12 +1008,12 @@ fun PinballScreen(
                             leftPaddleActive = false
                         }
                     },
-                color = if (leftPaddleActive) cyberCyan else cyberCyan.copy(alpha = 0.15f)
+                color = if (leftPaddleActive) CyberCyan else CyberCyan.copy(alpha = 0.15f)
             ) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
                         text = "LEFT",
-                        color = if (leftPaddleActive) cyberBlack else cyberCyan,
+                        color = if (leftPaddleActive) CyberBlack else CyberCyan,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -1014,8 +1023,8 @@ fun PinballScreen(
                 modifier = Modifier
                     .width(88.dp)
                     .height(64.dp)
-                    .neonBorder(cyberYellow, RoundedCornerShape(12.dp), 8f)
-                    .border(1.dp, cyberYellow, RoundedCornerShape(12.dp))
+                    .neonBorder(CyberYellow, RoundedCornerShape(12.dp), 8f)
+                    .border(1.dp, CyberYellow, RoundedCornerShape(12.dp))
                     .clip(RoundedCornerShape(12.dp))
                     .testTag("pinball_plunger_button")
                     .pointerInput(Unit) {
@@ -1029,12 +1038,12 @@ fun PinballScreen(
                             onReleasePlunger()
                         }
                     },
-                color = if (isPlungerCharging) cyberYellow else cyberYellow.copy(alpha = 0.15f)
+                color = if (isPlungerCharging) CyberYellow else CyberYellow.copy(alpha = 0.15f)
             ) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
                         text = if (isPlungerCharging) "${plungerPower.toInt()}" else "LAUNCH",
-                        color = if (isPlungerCharging) cyberBlack else cyberYellow,
+                        color = if (isPlungerCharging) CyberBlack else CyberYellow,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -1044,8 +1053,8 @@ fun PinballScreen(
                 modifier = Modifier
                     .weight(1f)
                     .height(64.dp)
-                    .neonBorder(cyberMagenta, RoundedCornerShape(12.dp), 8f)
-                    .border(1.dp, cyberMagenta, RoundedCornerShape(12.dp))
+                    .neonBorder(CyberMagenta, RoundedCornerShape(12.dp), 8f)
+                    .border(1.dp, CyberMagenta, RoundedCornerShape(12.dp))
                     .clip(RoundedCornerShape(12.dp))
                     .testTag("pinball_right_flipper_button")
                     .pointerInput(Unit) {
@@ -1056,12 +1065,12 @@ fun PinballScreen(
                             rightPaddleActive = false
                         }
                     },
-                color = if (rightPaddleActive) cyberMagenta else cyberMagenta.copy(alpha = 0.15f)
+                color = if (rightPaddleActive) CyberMagenta else CyberMagenta.copy(alpha = 0.15f)
             ) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
                         text = "RIGHT",
-                        color = if (rightPaddleActive) cyberBlack else cyberMagenta,
+                        color = if (rightPaddleActive) CyberBlack else CyberMagenta,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -1074,18 +1083,18 @@ fun PinballScreen(
         // only through PLAY AGAIN or EXIT.
         Dialog(onDismissRequest = {}) {
             Surface(
-                modifier = Modifier.border(2.dp, cyberMagenta, RoundedCornerShape(16.dp)),
+                modifier = Modifier.border(2.dp, CyberMagenta, RoundedCornerShape(16.dp)),
                 shape = RoundedCornerShape(16.dp),
-                color = cyberCardBg
+                color = CyberCardBg
             ) {
                 Column(
                     modifier = Modifier.padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    Text(text = "GAME OVER", color = cyberMagenta, fontWeight = FontWeight.Black)
-                    Text(text = "FINAL SCORE: $score", color = cyberCyan)
-                    Text(text = "CREDITS EARNED: +$activeCoinsReward", color = cyberYellow)
+                    Text(text = "GAME OVER", color = CyberMagenta, fontWeight = FontWeight.Black)
+                    Text(text = "FINAL SCORE: $score", color = CyberCyan)
+                    Text(text = "CREDITS EARNED: +$activeCoinsReward", color = CyberYellow)
                     Button(onClick = onResetGame) {
                         Text(text = "PLAY AGAIN")
                     }
@@ -1093,6 +1102,233 @@ fun PinballScreen(
                         Text(text = "EXIT")
                     }
                 }
+            }
+        }
+    }
+}
+
+// Composables that draw the credits label and the SCORE, HIGH SYSTEM TARGET and BALL CORE
+// readouts of the pinball screen.
+
+@Composable
+private fun CreditsText(systemCredits: Int) {
+    // Credits are shown unpadded, so 5 reads "5 CR".
+    Text(
+        text = "$systemCredits CR",
+        style = MaterialTheme.typography.bodyMedium.copy(
+            color = CyberYellow,
+            fontWeight = FontWeight.ExtraBold,
+            fontSize = 11.sp
+        ),
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+    )
+}
+
+@Composable
+private fun ScoreColumn(scoreDelegate: MutableState<Int>) {
+    // Reading the state through the delegate inside this composable makes it recompose whenever
+    // the score changes.
+    val score by scoreDelegate
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        modifier = Modifier.padding(8.dp)
+    ) {
+        Text(
+            text = "SCORE",
+            color = CyberGray,
+            fontWeight = FontWeight.Bold,
+            fontSize = 8.sp,
+        )
+        // Pads to six digits, so 42 shows as "000042"; values over 999999 print in full, wider
+        // than six. A negative value keeps its sign inside the width, so -42 shows as "-00042".
+        // The format uses the default locale. The test tag is how tests find the score, so
+        // renaming it breaks them.
+        Text(
+            text = String.format("%06d", score),
+            color = CyberWhite,
+            fontWeight = FontWeight.Black,
+            fontSize = 16.sp,
+            modifier = Modifier.testTag("pinball_score_view")
+        )
+    }
+}
+
+@Composable
+private fun HighScoreColumn(highScoreDelegate: MutableState<Int>) {
+    val highScore by highScoreDelegate
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        modifier = Modifier.padding(8.dp)
+    ) {
+        Text(
+            text = "HIGH SYSTEM TARGET",
+            color = CyberGray,
+            fontWeight = FontWeight.Bold,
+            fontSize = 8.sp,
+        )
+        // Same six-digit padding as the score, so the two readouts line up for values under a
+        // million.
+        Text(
+            text = String.format("%06d", highScore),
+            color = CyberCyan,
+            fontWeight = FontWeight.Black,
+            fontSize = 16.sp,
+        )
+    }
+}
+
+@Composable
+private fun BallsColumn(ballsLeftDelegate: MutableState<Int>) {
+    // ballsLeft must not be negative, because repeat throws IllegalArgumentException for a
+    // negative count.
+    val ballsLeft by ballsLeftDelegate
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier.padding(8.dp)
+    ) {
+        Text(
+            text = "BALL CORE",
+            color = CyberGray,
+            fontWeight = FontWeight.Bold,
+            fontSize = 8.sp,
+        )
+        // One icon per remaining ball; no balls left shows the failure label instead
+        val bIcon = "⚪".repeat(ballsLeft).ifEmpty { "CORE FAIL" }
+        Text(
+            text = bIcon,
+            color = CyberMagenta,
+            fontWeight = FontWeight.Bold,
+            fontSize = 10.sp,
+        )
+    }
+}
+
+// Game-over card: final score summary plus the back and retry buttons.
+@Composable
+fun GameOverCard(
+    scoreState: MutableState<Int>,
+    activeCoinsRewardState: MutableState<Int>,
+    onBack: () -> Unit,
+    onResetGame: () -> Unit
+) {
+    // The same 16dp rounded shape drives the glow, the outline and the surface clip, so all three
+    // corners line up. Padding comes before the border, so the 24dp margin stays outside the
+    // outline.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp)
+            .neonBorder(CyberMagenta, RoundedCornerShape(16.dp))
+            .border(2.dp, CyberMagenta, RoundedCornerShape(16.dp)),
+        shape = RoundedCornerShape(16.dp),
+        color = CyberBlack
+    ) {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                "SYS_COLLAPSE: GAME OVER",
+                style = MaterialTheme.typography.titleMedium.copy(color = CyberMagenta, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            )
+            Spacer(Modifier.height(14.dp))
+            // Column alignment only centres this text's box, and TextAlign.Center is what centres
+            // each of the two lines inside it.
+            Text(
+                "KINETIC SHUTDOWN SIGNAL DETECTED.\nBALL RESOURCES DEPLETED.",
+                color = CyberWhite.copy(alpha = 0.8f),
+                fontSize = 10.sp,
+                textAlign = TextAlign.Center
+            )
+            Spacer(Modifier.height(18.dp))
+
+            // Final scores display
+            Surface(
+                modifier = Modifier.fillMaxWidth().border(1.dp, CyberCyan.copy(alpha = 0.4f), RoundedCornerShape(8.dp)),
+                color = CyberCardBg.copy(alpha = 0.6f)
+            ) {
+                GameOverScoreSummary(scoreState, activeCoinsRewardState)
+            }
+
+            Spacer(Modifier.height(20.dp))
+            // The 1 : 1.2 weights split the width left after the 12dp gap, so retry gets about 55%
+            // and back about 45%.
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+                // UI tests find these buttons by their test tags, so renaming a tag breaks those
+                // lookups.
+                Button(
+                    modifier = Modifier.weight(1f).testTag("pinball_gameover_back_button"),
+                    onClick = { onBack() },
+                    colors = ButtonDefaults.buttonColors(containerColor = CyberCardBg),
+                    border = BorderStroke(1.dp, CyberWhite.copy(alpha = 0.15f))
+                ) {
+                    Text("TERMINATE")
+                }
+                Button(
+                    modifier = Modifier.weight(1.2f).testTag("pinball_gameover_retry_button"),
+                    onClick = { onResetGame() },
+                    colors = ButtonDefaults.buttonColors(containerColor = CyberMagenta),
+                    border = BorderStroke(1.dp, CyberWhite.copy(alpha = 0.25f))
+                ) {
+                    Text("REBOOT_SEQ")
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Shows the score and any pending coin reward in one centered column.
+ */
+@Composable
+fun GameOverScoreSummary(scoreState: MutableState<Int>, activeCoinsRewardState: MutableState<Int>) {
+    val score by scoreState
+    val activeCoinsReward by activeCoinsRewardState
+
+    // Score display
+    Column(
+        modifier = Modifier.padding(10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            "ACQUIRED SCORE",
+            color = CyberGray,
+            fontSize = 8.sp,
+            fontWeight = FontWeight.Bold
+        )
+        // Pads to at least six digits, so 42 shows as "000042"; values above 999999 show in full
+        // rather than being cut.
+        Text(
+            "%06d".format(score),
+            color = CyberCyan,
+            fontSize = 24.sp,
+            fontWeight = FontWeight.Black
+        )
+        // Zero or negative rewards hide the whole row, including its spacer.
+        if (activeCoinsReward > 0) {
+            // Sits inside the condition so the score keeps no extra gap below it when no reward
+            // shows.
+            Spacer(modifier = Modifier.height(8.dp))
+            Row(
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    text = "🪙",
+                    fontSize = 16.sp
+                )
+                Spacer(modifier = Modifier.width(4.dp))
+                Text(
+                    text = "+${activeCoinsReward} CR LOADED",
+                    color = CyberYellow,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold
+                )
             }
         }
     }

@@ -62,14 +62,14 @@ import com.example.ui.audio.CyberSoundManager
 import com.example.ui.theme.CyberFooter
 import com.example.ui.theme.CyberHeader
 import com.example.ui.theme.TierProgressionBar
-import com.example.ui.theme.cyberBlack
-import com.example.ui.theme.cyberCyan
-import com.example.ui.theme.cyberDarkBg
-import com.example.ui.theme.cyberGreen
-import com.example.ui.theme.cyberMagenta
-import com.example.ui.theme.cyberPurple
-import com.example.ui.theme.cyberWhite
-import com.example.ui.theme.cyberYellow
+import com.example.ui.theme.CyberBlack
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.CyberDarkBg
+import com.example.ui.theme.CyberGreen
+import com.example.ui.theme.CyberMagenta
+import com.example.ui.theme.CyberPurple
+import com.example.ui.theme.CyberWhite
+import com.example.ui.theme.CyberYellow
 import com.example.ui.theme.neonBorder
 import com.example.ui.theme.retroScanlines
 import com.example.ui.viewmodel.AppScreen
@@ -102,12 +102,12 @@ fun PlayScreen(
     }
 
     val levelColor = when (level) {
-        1 -> cyberCyan
-        2 -> cyberGreen
-        3 -> cyberYellow
+        1 -> CyberCyan
+        2 -> CyberGreen
+        3 -> CyberYellow
         4 -> Color(0xFFFF5E00)
-        5 -> cyberMagenta
-        else -> cyberCyan
+        5 -> CyberMagenta
+        else -> CyberCyan
     }
 
     val configuration = androidx.compose.ui.platform.LocalConfiguration.current
@@ -122,7 +122,7 @@ fun PlayScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(cyberBlack, cyberDarkBg)))
+            .background(Brush.verticalGradient(listOf(CyberBlack, CyberDarkBg)))
             .retroScanlines()
             .statusBarsPadding()
             .navigationBarsPadding(),
@@ -157,7 +157,7 @@ fun PlayScreen(
                     title = "PLAYER_01 [CYAN]",
                     score = scores.first,
                     isActive = currentTurn == Cell.CYAN && !isGameOver,
-                    activeColor = cyberCyan,
+                    activeColor = CyberCyan,
                     isCpu = false,
                     modifier = Modifier
                         .weight(1f)
@@ -169,7 +169,7 @@ fun PlayScreen(
                     title = "CPU_ARCHITECT [MAGENTA]",
                     score = scores.second,
                     isActive = currentTurn == Cell.MAGENTA && !isGameOver,
-                    activeColor = cyberMagenta,
+                    activeColor = CyberMagenta,
                     isCpu = true,
                     modifier = Modifier
                         .weight(1f)
@@ -184,8 +184,8 @@ fun PlayScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .widthIn(max = 500.dp)
-                    .neonBorder(cyberCyan.copy(alpha = 0.4f), RoundedCornerShape(8.dp), glowRadius = 10f)
-                    .border(1.dp, cyberCyan.copy(alpha = 0.2f), RoundedCornerShape(8.dp)),
+                    .neonBorder(CyberCyan.copy(alpha = 0.4f), RoundedCornerShape(8.dp), glowRadius = 10f)
+                    .border(1.dp, CyberCyan.copy(alpha = 0.2f), RoundedCornerShape(8.dp)),
                 color = Color(0xFF0F1522).copy(alpha = 0.8f)
             ) {
                 Row(
@@ -197,7 +197,7 @@ fun PlayScreen(
                     Icon(
                         imageVector = Icons.Default.Info,
                         contentDescription = "Status Log Indicator",
-                        tint = if (isCpuThinking) cyberMagenta else cyberCyan,
+                        tint = if (isCpuThinking) CyberMagenta else CyberCyan,
                         modifier = Modifier.size(16.dp)
                     )
                     Spacer(Modifier.width(8.dp))
@@ -206,7 +206,7 @@ fun PlayScreen(
                     Text(
                         text = if (isGameOver) "> ${statusMessage.uppercase()}" else "> [ALERT]: LEVEL $level NODE INTRUSION ACTIVE. ${statusMessage.uppercase()}",
                         style = MaterialTheme.typography.bodyMedium.copy(
-                            color = if (isGameOver) cyberGreen else cyberCyan.copy(alpha = 0.9f),
+                            color = if (isGameOver) CyberGreen else CyberCyan.copy(alpha = 0.9f),
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 0.5.sp
@@ -222,8 +222,8 @@ fun PlayScreen(
             Box(
                 modifier = Modifier
                     .size(maxBoardSize)
-                    .neonBorder(cyberCyan, RoundedCornerShape(8.dp), glowRadius = 25f)
-                    .border(2.dp, cyberCyan.copy(alpha = 0.3f), RoundedCornerShape(8.dp))
+                    .neonBorder(CyberCyan, RoundedCornerShape(8.dp), glowRadius = 25f)
+                    .border(2.dp, CyberCyan.copy(alpha = 0.3f), RoundedCornerShape(8.dp))
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(0xFF0A0A0A))
                     .testTag("reversi_board_grid"),
@@ -241,14 +241,14 @@ fun PlayScreen(
                         val pos = i * step
                         // Vertical
                         drawLine(
-                            color = cyberCyan.copy(alpha = 0.15f),
+                            color = CyberCyan.copy(alpha = 0.15f),
                             start = Offset(pos, 0f),
                             end = Offset(pos, size.height),
                             strokeWidth = 1f
                         )
                         // Horizontal
                         drawLine(
-                            color = cyberCyan.copy(alpha = 0.15f),
+                            color = CyberCyan.copy(alpha = 0.15f),
                             start = Offset(0f, pos),
                             end = Offset(size.width, pos),
                             strokeWidth = 1f
@@ -329,14 +329,14 @@ fun PlayScreen(
                         modifier = Modifier
                             .size(20.dp)
                             .testTag("cpu_progress_spinner"),
-                        color = cyberMagenta,
+                        color = CyberMagenta,
                         strokeWidth = 3.dp
                     )
                     Spacer(Modifier.width(10.dp))
                     Text(
                         text = "CPU COGNITIVE PROCESS IN ACTION...",
                         style = MaterialTheme.typography.bodyMedium.copy(
-                            color = cyberMagenta,
+                            color = CyberMagenta,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -355,7 +355,7 @@ fun PlayScreen(
                     .fillMaxWidth()
                     .widthIn(max = 500.dp)
                     .background(Color(0xFF0A0A0A))
-                    .border(1.dp, cyberCyan.copy(alpha = 0.15f))
+                    .border(1.dp, CyberCyan.copy(alpha = 0.15f))
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -371,21 +371,21 @@ fun PlayScreen(
                     Box(
                         modifier = Modifier
                             .size(36.dp)
-                            .border(1.dp, cyberCyan.copy(alpha = 0.4f))
+                            .border(1.dp, CyberCyan.copy(alpha = 0.4f))
                             .background(Color.Transparent),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             imageVector = Icons.Default.Refresh,
                             contentDescription = "Rollback",
-                            tint = cyberCyan,
+                            tint = CyberCyan,
                             modifier = Modifier.size(18.dp)
                         )
                     }
                     Text(
                         text = "ROLLBACK",
                         style = MaterialTheme.typography.labelSmall.copy(
-                            color = cyberWhite,
+                            color = CyberWhite,
                             fontSize = 8.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -405,14 +405,14 @@ fun PlayScreen(
                                 viewModel.resetGame(level)
                             }
                         }
-                        .background(cyberCyan)
+                        .background(CyberCyan)
                         .padding(horizontal = 24.dp, vertical = 10.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
                     Text(
                         text = if (isGameOver) "RETURN ARCS" else "REPLAY NODE",
                         style = MaterialTheme.typography.bodyMedium.copy(
-                            color = cyberBlack,
+                            color = CyberBlack,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Black
                         )
@@ -430,21 +430,21 @@ fun PlayScreen(
                     Box(
                         modifier = Modifier
                             .size(36.dp)
-                            .border(1.dp, cyberMagenta.copy(alpha = 0.4f))
+                            .border(1.dp, CyberMagenta.copy(alpha = 0.4f))
                             .background(Color.Transparent),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Abort",
-                            tint = cyberMagenta,
+                            tint = CyberMagenta,
                             modifier = Modifier.size(18.dp)
                         )
                     }
                     Text(
                         text = "ABORT core",
                         style = MaterialTheme.typography.labelSmall.copy(
-                            color = cyberMagenta,
+                            color = CyberMagenta,
                             fontSize = 8.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -472,7 +472,7 @@ fun ScoreCard(
     modifier: Modifier = Modifier
 ) {
     val glowColor = if (isActive) activeColor else activeColor.copy(alpha = 0.3f)
-    val borderColor = if (isActive) activeColor else cyberPurple.copy(alpha = 0.2f)
+    val borderColor = if (isActive) activeColor else CyberPurple.copy(alpha = 0.2f)
     val bgColor = Color(0xFF111111)
 
     Surface(
@@ -520,7 +520,7 @@ fun ScoreCard(
             Text(
                 text = String.format("%02d", score),
                 style = MaterialTheme.typography.titleLarge.copy(
-                    color = cyberWhite,
+                    color = CyberWhite,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -551,13 +551,13 @@ fun TargetNodeCursor() {
     Canvas(modifier = Modifier.fillMaxSize(0.6f)) {
         val r = size.minDimension * 0.45f
         drawCircle(
-            color = cyberGreen.copy(alpha = 0.3f),
+            color = CyberGreen.copy(alpha = 0.3f),
             radius = r * scale,
             style = Stroke(width = 2f)
         )
         // This radius is in pixels, not dp, so the dot looks smaller on denser screens.
         drawCircle(
-            color = cyberGreen.copy(alpha = 0.7f),
+            color = CyberGreen.copy(alpha = 0.7f),
             radius = 6f
         )
     }
@@ -585,7 +585,7 @@ fun AnimateCheckerPiece(color: Cell) {
     // The colour flips at the 90° midpoint, when the disc is edge-on, so the swap is hidden. A
     // spring overshoot near 0° or 180° does not change the colour.
     val isCyan = rotationY < 90f
-    val chipColor = if (isCyan) cyberCyan else cyberMagenta
+    val chipColor = if (isCyan) CyberCyan else CyberMagenta
     val glowRadius = 8f
 
     Box(

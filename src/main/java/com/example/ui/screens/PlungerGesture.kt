@@ -12,7 +12,7 @@ suspend fun AwaitPointerEventScope.plungerGesture(
 ) {
     awaitFirstDown(requireUnconsumed = false)
     isPlungerCharging.value = true
-    logEvent(systemLog, "PLUNGER CHARGING STATE ACTIVE...")
+    systemLog.logEvent("PLUNGER CHARGING STATE ACTIVE...")
     // Returns on lift or cancellation; both reach the release check.
     waitForUpOrCancellation()
     // Skips the release if the flag was cleared while waiting.

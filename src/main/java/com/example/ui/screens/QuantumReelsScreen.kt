@@ -177,16 +177,16 @@ fun QuantumReelsScreen(
                     val first = symbols[reel1Index]
                     val second = symbols[reel2Index]
                     val third = symbols[reel3Index]
-                    // Only a full triple pays: bet times the symbol's multiplier, e.g. 25 CR on
+                    // Only a full triple pays: bet times the symbol's weight, e.g. 25 CR on
                     // three CREDIT gives 250 CR. Each reel is uniform over five symbols, so any
-                    // triple comes up 5 times in 125. GLITCH has multiplier 0, so its triple
+                    // triple comes up 5 times in 125. GLITCH has weight 0, so its triple
                     // yields 0 and is reported as a loss.
-                    val payout = if (first == second && second == third) currentBet * first.multiplier else 0
+                    val payout = if (first == second && second == third) currentBet * first.weight else 0
 
                     // A zero payout, including a GLITCH triple, skips the view model call
                     // entirely.
                     if (payout > 0) {
-                        viewModel.addGambleWinnings(payout, "QUANTUM SLOT: ALIGNED ${first.name} x3")
+                        viewModel.addGambleReward(payout, "QUANTUM SLOT: ALIGNED ${first.name} x3")
                         lastWinAmount = payout
                         resultMessage = "ALIGNMENT COMPLETE: +$payout CR"
                     } else {
@@ -214,8 +214,8 @@ fun QuantumReelsScreen(
             .navigationBarsPadding()
             .retroScanlines()
     ) {
-        CyberHeader(maxUnlockedLevel = maxLevel)
-        TierProgressionBar(maxUnlockedLevel = maxLevel)
+        CyberHeader(maxUnlocked = maxLevel)
+        TierProgressionBar(maxUnlocked = maxLevel)
 
         // Top Live Playfield / Header Bar with back button and game title
         Row(
@@ -254,7 +254,7 @@ fun QuantumReelsScreen(
             // Credits pill
             Surface(
                 modifier = Modifier
-                    .neonBorder(CyberYellow, RoundedCornerShape(8.dp), 12.dp)
+                    .neonBorder(CyberYellow, RoundedCornerShape(8.dp), 12f)
                     .border(1.dp, CyberYellow.copy(alpha = 0.3f), RoundedCornerShape(8.dp)),
                 color = Color(0xFF1B1B10).copy(alpha = 0.8f)
             ) {

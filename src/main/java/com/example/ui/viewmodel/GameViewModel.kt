@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class GameViewModel(
@@ -63,6 +64,11 @@ class GameViewModel(
     val ownedCards: StateFlow<List<OwnedCard>> = repository.ownedCardsFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
+    val totalCoins: StateFlow<Int> = repository.playerProgressFlow.map { it?.coins ?: 0 }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+
+    private val highScores = mutableMapOf<String, Int>()
+
     // Gacha pulls state.
     private val _lastDrawResults = MutableStateFlow<List<CyberCard>>(emptyList())
     val lastDrawResults: StateFlow<List<CyberCard>> = _lastDrawResults.asStateFlow()
@@ -88,6 +94,25 @@ class GameViewModel(
             repository.addCoins(amount)
             _soundStatusMessage.value = message
         }
+    }
+
+    /**
+     * Answers whether the stored coins cover the bet; nothing is taken here.
+     */
+    fun placeBet(amount: Int, onResult: (Boolean) -> Unit) {
+        viewModelScope.launch {
+            onResult(repository.getOrInitializeProgress().coins >= amount)
+        }
+    }
+
+    fun updateCoins(delta: Int) {
+        viewModelScope.launch {
+            repository.addCoins(delta)
+        }
+    }
+
+    fun recordHighScore(game: String, score: Int) {
+        highScores[game] = maxOf(highScores[game] ?: 0, score)
     }
 
     fun deductGambleBet(amount: Int, message: String) {
@@ -335,8 +360,8 @@ class GameViewModel(
         viewModelScope.launch {
             repository.recordMatchResult(
                 level = _selectedLevel.value,
-                player = "CYAN",
-                score = cyanCount,
+                playerColor = "CYAN",
+                playerScore = cyanCount,
                 cpuScore = magentaCount,
                 result = result
             )

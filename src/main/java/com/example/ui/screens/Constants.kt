@@ -1,0 +1,5 @@
+package com.example.ui.screens
+
+object Constants {
+    const val GAME_BLACKJACK = "BLACKJACK"
+}

@@ -1,0 +1,5 @@
+package com.example.ui.viewmodel
+
+enum class AppScreen {
+    TITLE, LEVEL_SELECT, PLAY, ENDING, GACHA, COLLECTION, CYBER_DERBY, BLACKJACK, GRID_HACK, QUANTUM_REELS, ARCADE, PINBALL
+}
