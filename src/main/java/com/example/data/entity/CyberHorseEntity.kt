@@ -3,7 +3,7 @@ package com.example.data.entity
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "cyber_horses")
+@Entity(tableName = "cyber_horse_stats")
 data class CyberHorseEntity(
     @PrimaryKey val id: Int,
     val name: String,

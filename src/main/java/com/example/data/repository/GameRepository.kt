@@ -121,7 +121,7 @@ class GameRepository(private val gameDao: GameDao) {
         return Pair(totalRefund, msg)
     }
 
-    suspend fun recordMatchResult(level: Int, playerColor: String, playerScore: Int, cpuScore: Int, result: String) {
+    suspend fun recordMatchResult(level: Int, playerColor: String, playerScore: Int, cpuScore: Int, result: String): Int {
         // Save history item
         gameDao.insertHistory(
             GameHistory(
@@ -175,6 +175,7 @@ class GameRepository(private val gameDao: GameDao) {
             coins = current.coins + coinsGained
         )
         gameDao.insertOrUpdateProgress(updatedProgress)
+        return coinsGained
     }
 
     suspend fun resetProgress() {

@@ -340,31 +340,21 @@ class GameViewModel(
             else -> "DRAW"
         }
 
-        val levelStage = _selectedLevel.value
-        // Level 2 gives 100, 3 gives 150, 4 gives 200 and 5 gives 300, and every other level gives
-        // 50. Here the amount only appears in the win message.
-        val coinsEarned = when (levelStage) {
-            2 -> 100
-            3 -> 150
-            4 -> 200
-            5 -> 300
-            else -> 50
-        }
-
-        _soundStatusMessage.value = when (result) {
-            "WIN" -> "VICTORY! EARNED +$coinsEarned CREDITS. DEEP CORES INTEGRATED."
-            "LOSS" -> "CORE COLLAPSE. RETRY PROTOCOL AVAILABLE."
-            else -> "STALEMATE DETECTED. DUAL CORE SYNC."
-        }
-
         viewModelScope.launch {
-            repository.recordMatchResult(
+            // The message shows the coins that the repository actually granted for this level.
+            val coinsEarned = repository.recordMatchResult(
                 level = _selectedLevel.value,
                 playerColor = "CYAN",
                 playerScore = cyanCount,
                 cpuScore = magentaCount,
                 result = result
             )
+
+            _soundStatusMessage.value = when (result) {
+                "WIN" -> "VICTORY! EARNED +$coinsEarned CREDITS. DEEP CORES INTEGRATED."
+                "LOSS" -> "CORE COLLAPSE. RETRY PROTOCOL AVAILABLE."
+                else -> "STALEMATE DETECTED. DUAL CORE SYNC."
+            }
 
             // If player won on Level 10 path, navigate to Ending
             if (result == "WIN" && _selectedLevel.value == 10) {
