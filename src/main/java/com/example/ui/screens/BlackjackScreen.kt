@@ -197,10 +197,10 @@ fun BlackjackScreen(
                     // BLACKJACK instantly
                     val winnings = (currentBet * 2.5).toInt()
                     // A two-card 21 settles the hand at once, so it never reaches HIT or STAND.
-                    // winnings is currentBet * 2.5 truncated to Int. A bet of 100 passes 250 to
-                    // updateCoins and the message shows 250 - 100 = +150. A bet of 50 passes 125
-                    // and shows +75.
-                    viewModel.updateCoins(winnings)
+                    // winnings is currentBet * 2.5 truncated to Int. The stake was never taken
+                    // (placeBet only checks it), so the balance gains winnings - currentBet: a bet
+                    // of 100 adds the +150 the message shows, a bet of 50 adds +75.
+                    viewModel.updateCoins(winnings - currentBet)
                     viewModel.recordHighScore(Constants.GAME_BLACKJACK, winnings)
                     resultMessage =
                         "【BLACKJACK】INITIALIZATION BREACH - +${winnings - currentBet} CR!"

@@ -297,9 +297,10 @@ fun CyberDerbyScreen(
             if (pickedH != null) {
                 if (isPlayerWinner) {
                     // Payout truncates toward zero: 100 × 4.1 = 410, and 55 × 1.3 = 71.5 becomes
-                    // 71. The bet is not deducted when the race starts; on a loss it is deducted
-                    // below, at settlement.
-                    val winAmount = (betAmount * pickedH.odds).toInt()
+                    // 71. It is counted in tenths of the odds, as the Double product 100 × 4.1 is
+                    // 409.99…. The bet is not deducted when the race starts; on a loss it is
+                    // deducted below, at settlement.
+                    val winAmount = betAmount * Math.round(pickedH.odds * 10).toInt() / 10
                     viewModel.addGambleReward(winAmount, "VICTORY! ${pickedH.name} WON! RECEIVED +${winAmount} CREDITS.")
                     matchLogs.add("WAGER STATUS: DUPLICATIVE CONGRUENCE VALID. RECEIVED +${winAmount} CR (Odds ${pickedH.odds}x)")
                 } else {
