@@ -53,7 +53,7 @@ class CasinoTest {
 
     private fun coins() = runBlocking { dao.getPlayerProgress()?.coins }
     private fun setCoins(c: Int) = runBlocking { dao.insertOrUpdateProgress(PlayerProgress(coins = c)) }
-    private fun waitCoins(expected: Int) = until("coins $expected, have ${coins()}") { coins() == expected }
+    private fun waitCoins(expected: Int) = try { until("coins") { coins() == expected } } catch (e: IllegalStateException) { assertEquals(expected, coins()) }
     private fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
     private fun click(t: String) { rule.onAllNodes(hasText(t) and hasClickAction()).onFirst().performClick(); step() }
     private fun texts(m: SemanticsMatcher = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), merged: Boolean = false) =
@@ -97,8 +97,8 @@ class CasinoTest {
             assertEquals(5 * races, horses.sumOf { it.starts })
             assertEquals(races, horses.sumOf { it.wins })
             assertEquals("1", horses.first { it.id == winnerId }.historyString.split(",").first())
-            val lastPlaces = horses.filter { it.starts > 0 }.map { it.historyString.split(",").first() }
-            assertTrue(lastPlaces.containsAll(listOf("1", "2", "3", "4", "5")))
+            val field = rows.map { it.first().removePrefix("#").toInt() }
+            assertEquals(listOf("1", "2", "3", "4", "5"), horses.filter { it.id in field }.map { it.historyString.split(",").first() }.sorted())
             if (won) break
             check(races < 30) { "the favourite never won" }
             click("NEXT RACE")
@@ -123,6 +123,8 @@ class CasinoTest {
         var naturals = 0
         val outcomes = mutableSetOf<Int>()
         var hand = 0
+        // Hands are dealt at 50 until a natural, a win, a loss and a draw have come up; each settles
+        // by the totals shown: +bet, -bet (also on a bust), 0; DOUBLE settles at 100.
         while (naturals == 0 || outcomes.size < 3) {
             check(hand < 300) { "no natural in 300 hands" }
             click("50 CR")
@@ -143,7 +145,7 @@ class CasinoTest {
                 val sign = when { p > 21 -> -1; d > 21 || p > d -> 1; p < d -> -1; else -> 0 }
                 outcomes += sign
                 sign * bet
-            } else { naturals++; assertTrue(has("【BLACKJACK】", true)); 75 }
+            } else { naturals++; assertTrue(has("【BLACKJACK】", true)); 75 } // a natural pays 3:2
             waitCoins(before + delta)
         }
     }
