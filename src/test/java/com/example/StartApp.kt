@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +24,7 @@ import java.io.File
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun setUp() = TestSupport.resetDatabase()
+    @After fun tearDown() = TestSupport.resetDatabase()
 
     @Test fun startShowsTitleScreen() {
         rule.waitForIdle()

@@ -15,6 +15,7 @@ import com.example.game.ReversiEngine
 import com.example.ui.audio.CyberSoundManager
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +69,9 @@ class GameViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     private val highScores = mutableMapOf<String, Int>()
+
+    // The CPU's pending decision, dropped when the match is restarted so it cannot land on the new board.
+    private var cpuJob: Job? = null
 
     // Gacha pulls state.
     private val _lastDrawResults = MutableStateFlow<List<CyberCard>>(emptyList())
@@ -208,6 +212,7 @@ class GameViewModel(
     }
 
     fun resetGame(level: Int) {
+        cpuJob?.cancel()
         _board.value = ReversiEngine.createInitialBoard()
         // Randomly generate who goes first
         val playerGoesFirst = Math.random() < 0.5
@@ -264,7 +269,7 @@ class GameViewModel(
     }
 
     private fun triggerCpuDecision() {
-        viewModelScope.launch {
+        cpuJob = viewModelScope.launch {
             _isCpuThinking.value = true
             // Delay representing AI deliberation
             val thinkTime = when (_selectedLevel.value) {
