@@ -1,13 +1,19 @@
 package com.example.ui.audio
 
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.math.abs
+import kotlin.math.sin
 
 object CyberSoundManager {
     private const val SAMPLE_RATE = 22050
     private var isBgmPlaying = false
+    private var bgmTrack: AudioTrack? = null
     private val scope = CoroutineScope(Dispatchers.Default)
 
     const val VOL_BGM = 0.05f
@@ -19,7 +25,7 @@ object CyberSoundManager {
         type: String = "sine",
         volume: Float = VOL_FX
     ) {
-        // No sound output
+        playSweep(frequency, frequency, durationMs, type, volume)
     }
 
     fun playSweep(
@@ -29,7 +35,54 @@ object CyberSoundManager {
         type: String = "sine",
         volume: Float = VOL_FX
     ) {
-        // No sound output
+        scope.launch {
+            val pcm = samples(startFreq, endFreq, durationMs, type, volume)
+            val track = staticTrack(pcm)
+            track.play()
+            delay(durationMs + 100L)
+            track.release()
+        }
+    }
+
+    // 16-bit little-endian mono PCM; the phase advances with the frequency sliding from startFreq to endFreq.
+    private fun samples(startFreq: Double, endFreq: Double, durationMs: Int, type: String, volume: Float): ByteArray {
+        val n = SAMPLE_RATE * durationMs / 1000
+        val out = ByteArray(n * 2)
+        var phase = 0.0
+        for (i in 0 until n) {
+            val wave = when (type) {
+                "square" -> if (phase < 0.5) 1.0 else -1.0
+                "triangle" -> 4 * abs(phase - 0.5) - 1
+                else -> sin(2 * Math.PI * phase)
+            }
+            val v = (wave * volume * Short.MAX_VALUE).toInt()
+            out[2 * i] = v.toByte()
+            out[2 * i + 1] = (v shr 8).toByte()
+            phase = (phase + (startFreq + (endFreq - startFreq) * i / n) / SAMPLE_RATE) % 1.0
+        }
+        return out
+    }
+
+    private fun staticTrack(pcm: ByteArray): AudioTrack {
+        val track = AudioTrack.Builder()
+            .setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build()
+            )
+            .setAudioFormat(
+                AudioFormat.Builder()
+                    .setSampleRate(SAMPLE_RATE)
+                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                    .build()
+            )
+            .setBufferSizeInBytes(pcm.size)
+            .setTransferMode(AudioTrack.MODE_STATIC)
+            .build()
+        track.write(pcm, 0, pcm.size)
+        return track
     }
 
     fun playTap() {
@@ -95,9 +148,21 @@ object CyberSoundManager {
         }
     }
 
+    // A slow A-minor arpeggio, written once into a static track that loops until stopBgm.
     fun startBgm() {
+        if (isBgmPlaying) return
+        val notes = listOf(220.0, 261.63, 329.63, 261.63, 196.0, 246.94, 293.66, 246.94)
+        val pcm = notes.map { samples(it, it, 250, "triangle", VOL_BGM) }.reduce { a, b -> a + b }
+        bgmTrack = staticTrack(pcm).apply {
+            setLoopPoints(0, pcm.size / 2, -1)
+            play()
+        }
+        isBgmPlaying = true
     }
 
     fun stopBgm() {
+        bgmTrack?.run { stop(); release() }
+        bgmTrack = null
+        isBgmPlaying = false
     }
 }
