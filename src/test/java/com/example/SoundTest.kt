@@ -6,6 +6,7 @@ import android.os.Looper
 import com.example.ui.audio.CyberSoundManager
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,8 @@ class SoundTest {
         ShadowAudioTrack.addAudioDataListener { t, d, f -> writes += Write(t, d, f, Looper.myLooper() == Looper.getMainLooper()) }
     }
 
+    @After fun reset() = TestSupport.resetDatabase()
+
     // Waits for a 16-bit mono write holding durationMs of samples at the track's rate; returns the samples.
     private fun samplesOf(durationMs: Int): List<Int> {
         val end = System.currentTimeMillis() + 5000
@@ -37,21 +40,24 @@ class SoundTest {
         throw AssertionError("no write of $durationMs ms")
     }
 
+    private fun crossings(s: List<Int>) = s.zipWithNext().count { (a, b) -> (a < 0) != (b < 0) }
+
     @Test fun eachWaveIsWrittenAtItsLengthAndVolume() {
         CyberSoundManager.playTone(1000.0, 40, "sine", 0.5f)
         CyberSoundManager.playTone(1000.0, 50, "triangle", 0.5f)
         CyberSoundManager.playTone(1000.0, 60, "square", 0.5f)
-        // Mean |sample| over the peak: sine 2/pi, triangle 1/2, square 1.
+        // Two sign changes per cycle; mean |sample| over the peak: sine 2/pi, triangle 1/2, square 1.
         val peak = 0.5 * Short.MAX_VALUE
         for ((ms, mean) in listOf(40 to 0.637, 50 to 0.5, 60 to 1.0)) {
-            assertEquals(mean, samplesOf(ms).map { abs(it) }.average() / peak, 0.03)
+            val s = samplesOf(ms)
+            assertEquals(2.0 * ms, crossings(s).toDouble(), 2.0)
+            assertEquals(mean, s.map { abs(it) }.average() / peak, 0.03)
         }
     }
 
     @Test fun sweepRisesInPitch() {
         CyberSoundManager.playSweep(200.0, 2000.0, 200, "square", 0.5f)
         val s = samplesOf(200)
-        fun crossings(part: List<Int>) = part.zipWithNext().count { (a, b) -> (a < 0) != (b < 0) }
         assertTrue(crossings(s.subList(s.size / 2, s.size)) > 2 * crossings(s.subList(0, s.size / 2)))
     }
 
