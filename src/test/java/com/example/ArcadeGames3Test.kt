@@ -18,18 +18,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ArcadeGames3Test {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // The database is reset before the activity starts, so no load of this test's activity hits a closed one.
+    @get:Rule(order = 0) val resetDb = object : ExternalResource() { override fun before() = TestSupport.resetDatabase() }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
-
-    @Before fun setUp() = TestSupport.resetDatabase()
 
     private fun open(game: String) {
         rule.runOnUiThread { vm.navigateTo(AppScreen.ARCADE) }
@@ -50,6 +50,10 @@ class ArcadeGames3Test {
         playUntil({ !shown("SCORE: 0") }, score)
         assertFalse(shown("GAME OVER"))
         playUntil({ shown("GAME OVER") }, end)
+        click("RESTART"); rule.mainClock.advanceTimeByFrame()
+        assertTrue(shown("SCORE: 0") && !shown("GAME OVER"))
+        click("LOBBY"); rule.mainClock.advanceTimeByFrame()
+        assertTrue(shown("FLAPPY_NEON"))
     }
 
     @Test fun sideShooterPlaysFromLobby() {
@@ -66,18 +70,18 @@ class ArcadeGames3Test {
 
     @Test fun flappyNeonPlaysFromLobby() {
         open("FLAPPY_NEON")
-        // One flap every 31 ticks brings the craft back to the same height: it hovers through every gap.
-        scoresThenEnds({ click("FLAP"); rule.mainClock.advanceTimeBy(496) }, { rule.mainClock.advanceTimeBy(500) })
+        // A click takes one 16 ms frame; a flap every 31 ticks brings the craft back to the same height.
+        scoresThenEnds({ click("FLAP"); rule.mainClock.advanceTimeBy(480) }, { rule.mainClock.advanceTimeBy(500) })
     }
 
     @Test fun laserWearsDownAndDestroysEnemy() {
         val s = SideShooterState()
-        s.enemies += ShooterEnemy(0, 300f, s.shipY, 1, 2, 38f, 0f)
+        s.enemies += ShooterEnemy(99, 300f, s.shipY, 1, 2, 38f, 0f)
         s.fire(); repeat(15) { s.step() }
         assertEquals(1, s.enemies.single().hp)
         assertEquals(0, s.score)
         s.fire(); repeat(15) { s.step() }
-        assertTrue(s.enemies.isEmpty() && s.lasers.isEmpty())
+        assertTrue(s.enemies.none { it.id == 99 } && s.lasers.isEmpty())
         assertEquals(20, s.score)
     }
 

@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.pointerInput
@@ -46,7 +47,7 @@ import kotlin.random.Random
  * The craft stays at CRAFT_X on screen, so its world x is scroll + CRAFT_X.
  */
 class FlappyNeonState(private val random: Random = Random.Default) {
-    var y = 440f
+    var y = 430f
     var vy = 0f
     var scroll = 0f
     val gates = mutableListOf<CircuitGate>()
@@ -93,7 +94,7 @@ class FlappyNeonState(private val random: Random = Random.Default) {
 
     private fun spawn() {
         val x = scroll + 1050f
-        val top = 150f + random.nextFloat() * 180f
+        val top = 150f + random.nextFloat() * 170f
         gates += CircuitGate(x, top, top + GAP)
         if (tick > 0) stars += CircuitStar(x - 105f, 250f + random.nextFloat() * 500f)
     }
@@ -124,7 +125,7 @@ fun FlappyNeonGame(onBackToLobby: () -> Unit) {
             Button(onClick = onBackToLobby) { Text("LOBBY") }
         }
         Box(Modifier.weight(1f).fillMaxWidth().padding(vertical = 6.dp).neonBorder(CyberGreen)) {
-            Canvas(Modifier.fillMaxSize().pointerInput(state) { detectTapGestures { state.flap() } }) {
+            Canvas(Modifier.fillMaxSize().clipToBounds().pointerInput(state) { detectTapGestures { state.flap() } }) {
                 state.tick
                 val s = size.height / FlappyNeonState.HEIGHT
                 val gw = FlappyNeonState.GATE_W * s

@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.text.font.FontWeight
@@ -125,7 +126,7 @@ fun SideShooterGame(onBackToLobby: () -> Unit) {
             Button(onClick = onBackToLobby) { Text("LOBBY") }
         }
         Box(Modifier.weight(1f).fillMaxWidth().padding(vertical = 6.dp).neonBorder(CyberCyan)) {
-            Canvas(Modifier.fillMaxSize()) {
+            Canvas(Modifier.fillMaxSize().clipToBounds()) {
                 state.tick
                 val sx = size.width / SideShooterState.FIELD
                 val sy = size.height / SideShooterState.FIELD
