@@ -37,7 +37,8 @@ object CyberSoundManager {
     ) {
         scope.launch {
             val pcm = samples(startFreq, endFreq, durationMs, type, volume)
-            val track = staticTrack(pcm)
+            // An effect that the system cannot give a track to is skipped rather than crashing the game.
+            val track = runCatching { staticTrack(pcm) }.getOrNull() ?: return@launch
             track.play()
             delay(durationMs + 100L)
             track.release()
