@@ -33,7 +33,7 @@ class ArcadeGames2Test {
         rule.waitForIdle()
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText(game).performClick()
-        rule.mainClock.advanceTimeBy(50)
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("SCORE: 0").assertExists()
         control()
         repeat(60) {

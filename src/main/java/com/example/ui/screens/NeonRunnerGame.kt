@@ -76,7 +76,7 @@ class NeonRunnerState(seed: Int = 7) {
         distance += speed
         score = (distance / 10f).toInt()
         speed = (speed + 0.003f).coerceAtMost(MAX_SPEED)
-        particles.replaceAll { it.copy(x = it.x - speed, alpha = it.alpha - 0.08f) }
+        for (i in particles.indices) particles[i] = particles[i].let { it.copy(x = it.x - speed, alpha = it.alpha - 0.08f) }
         particles.removeAll { it.alpha <= 0f }
         particles.add(RunnerParticle(RX, GROUND - height - RS / 2, 1f, CyberCyan))
         if (obstacles.any { it < RX + RS && it + OBS_W > RX && height < OBS_H }) {
