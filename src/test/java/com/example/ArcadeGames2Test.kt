@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
@@ -20,17 +21,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ArcadeGames2Test {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Reset before the activity opens its database; a @Before would close the new activity's one.
+    @get:Rule(order = 0) val freshDb = object : ExternalResource() { override fun before() = TestSupport.resetDatabase() }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
 
     private fun play(game: String, control: () -> Unit) {
         rule.runOnUiThread { vm.navigateTo(AppScreen.ARCADE) }
-        rule.waitForIdle()
+        rule.onNodeWithText(game).performScrollTo()
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText(game).performClick()
         rule.mainClock.advanceTimeByFrame()
