@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.database.AppDatabase
@@ -20,12 +21,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GachaCollectionTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = TestSupport.resetDatabase()
+    }).around(rule)
     private fun vm() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
     private val dao get() = AppDatabase.getDatabase(rule.activity).gameDao()
     private fun coins() = runBlocking { dao.getPlayerProgress()!!.coins }
@@ -40,7 +46,13 @@ class GachaCollectionTest {
     private fun draw(label: String) {
         go(AppScreen.GACHA)
         rule.onNodeWithText(label).performClick()
-        rule.waitUntil(5000) { !vm().gachaRunning.value }
+        awaitDraw()
+    }
+
+    private fun awaitDraw() {
+        rule.mainClock.autoAdvance = false
+        rule.waitUntil(5000) { rule.mainClock.advanceTimeBy(200); !vm().gachaRunning.value }
+        rule.mainClock.autoAdvance = true
         rule.waitForIdle()
     }
 
@@ -50,15 +62,15 @@ class GachaCollectionTest {
         rule.onNodeWithText("DRAW x1 (100)").performClick()
         rule.mainClock.advanceTimeBy(100)
         rule.onNodeWithTag("gacha_running").assertExists()
-        rule.mainClock.autoAdvance = true
-        rule.waitUntil(5000) { vm().lastDrawResults.value.isNotEmpty() }
+        awaitDraw()
         val card = vm().lastDrawResults.value.single()
         rule.waitUntil(5000) { has("COINS: 400") }
         rule.onNodeWithText(card.name).assertExists()
         rule.onNodeWithTag("card_art_${card.id}").assertExists()
         assertEquals(400, coins())
-        rule.onNodeWithText("BACK TO TITLE").performClick()
+        rule.onNodeWithText("BACK TO TITLE").performScrollTo().performClick()
         rule.waitForIdle()
+        assertEquals(AppScreen.TITLE, vm().currentScreen.value)
         assertTrue(vm().lastDrawResults.value.isEmpty())
         go(AppScreen.COLLECTION)
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(card.name))

@@ -18,12 +18,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TitleScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = TestSupport.resetDatabase()
+    }).around(rule)
     private fun vm() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
     private val dao get() = AppDatabase.getDatabase(rule.activity).gameDao()
     private fun progress() = runBlocking { dao.getPlayerProgress() }
