@@ -33,8 +33,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class CasinoTest {
-    // The database is reset before the activity starts: a @Before runs after the rule has
-    // launched MainActivity, which would then hold the closed database.
+    // Reset before the rule starts MainActivity (a @Before runs after that), so it opens this
+    // test's own database.
     @get:Rule(order = 0) val freshDb = object : ExternalResource() { override fun before() = TestSupport.resetDatabase() }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
