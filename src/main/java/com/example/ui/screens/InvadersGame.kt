@@ -102,15 +102,15 @@ class InvadersRules(private val random: Random = InvadersRules.random) {
             val (r, c) = alive.random(random).let { (_, c) -> alive.filter { it.second == c }.maxBy { it.first } }
             bullets.add(EnemyBullet(invX(c) + INV_W / 2, invY(r) + INV_H, 0f, 3f))
         }
-        val it = bullets.iterator()
-        while (it.hasNext()) {
-            val b = it.next()
+        val iter = bullets.iterator()
+        while (iter.hasNext()) {
+            val b = iter.next()
             b.x += b.vx; b.y += b.vy
             if (b.y in SHIP_Y - 6f..SHIP_Y + 10f && kotlin.math.abs(b.x - shipX) <= SHIP_W / 2) {
-                it.remove(); lives--
+                iter.remove(); lives--
                 CyberSoundManager.playFlipped()
                 if (lives <= 0) { over = true; return }
-            } else if (b.y > H) it.remove()
+            } else if (b.y > H) iter.remove()
         }
         if (alive.isEmpty()) { newFormation(); bullets.clear() }
         if (alive.any { (r, _) -> invY(r) + INV_H >= SHIP_Y - 6f }) over = true
