@@ -18,22 +18,25 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class ArcadeGames1Test {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshDb = object : ExternalResource() { override fun before() = TestSupport.resetDatabase() }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
     private val savedNext = TetrisRules.nextPiece
-    private val noShots = object : Random() { override fun nextBits(bitCount: Int) = (1 shl bitCount) - 1 }
-
     @After fun restore() { TetrisRules.nextPiece = savedNext; InvadersRules.random = Random.Default }
 
     private fun open(name: String) {
         rule.runOnUiThread { vm.navigateTo(AppScreen.ARCADE) }
+        rule.waitForIdle()
         rule.onNodeWithText(name).performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("SCORE: 0").assertExists()
         rule.mainClock.autoAdvance = false
     }
 
@@ -70,6 +73,11 @@ class ArcadeGames1Test {
         rule.onNodeWithText("SCORE: 300").assertExists()
         runUntil("GAME OVER", seconds = 10) { rule.onNodeWithText("DROP").performClick() }
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ArcadeGames1TestRules {
+    private val noShots = object : Random() { override fun nextBits(bitCount: Int) = (1 shl bitCount) - 1 }
 
     @Test fun invaderShotScoresAndBulletsTakeLives() {
         val g = InvadersRules(noShots)
