@@ -15,6 +15,7 @@ import com.example.game.ReversiEngine
 import com.example.ui.audio.CyberSoundManager
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +69,9 @@ class GameViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     private val highScores = mutableMapOf<String, Int>()
+
+    // The CPU's pending decision, dropped when the match is restarted so it cannot land on the new board.
+    private var cpuJob: Job? = null
 
     // Gacha pulls state.
     private val _lastDrawResults = MutableStateFlow<List<CyberCard>>(emptyList())
@@ -208,6 +212,7 @@ class GameViewModel(
     }
 
     fun resetGame(level: Int) {
+        cpuJob?.cancel()
         _board.value = ReversiEngine.createInitialBoard()
         // Randomly generate who goes first
         val playerGoesFirst = Math.random() < 0.5
@@ -264,7 +269,7 @@ class GameViewModel(
     }
 
     private fun triggerCpuDecision() {
-        viewModelScope.launch {
+        cpuJob = viewModelScope.launch {
             _isCpuThinking.value = true
             // Delay representing AI deliberation
             val thinkTime = when (_selectedLevel.value) {
@@ -340,31 +345,21 @@ class GameViewModel(
             else -> "DRAW"
         }
 
-        val levelStage = _selectedLevel.value
-        // Level 2 gives 100, 3 gives 150, 4 gives 200 and 5 gives 300, and every other level gives
-        // 50. Here the amount only appears in the win message.
-        val coinsEarned = when (levelStage) {
-            2 -> 100
-            3 -> 150
-            4 -> 200
-            5 -> 300
-            else -> 50
-        }
-
-        _soundStatusMessage.value = when (result) {
-            "WIN" -> "VICTORY! EARNED +$coinsEarned CREDITS. DEEP CORES INTEGRATED."
-            "LOSS" -> "CORE COLLAPSE. RETRY PROTOCOL AVAILABLE."
-            else -> "STALEMATE DETECTED. DUAL CORE SYNC."
-        }
-
         viewModelScope.launch {
-            repository.recordMatchResult(
+            // The message shows the coins that the repository actually granted for this level.
+            val coinsEarned = repository.recordMatchResult(
                 level = _selectedLevel.value,
                 playerColor = "CYAN",
                 playerScore = cyanCount,
                 cpuScore = magentaCount,
                 result = result
             )
+
+            _soundStatusMessage.value = when (result) {
+                "WIN" -> "VICTORY! EARNED +$coinsEarned CREDITS. DEEP CORES INTEGRATED."
+                "LOSS" -> "CORE COLLAPSE. RETRY PROTOCOL AVAILABLE."
+                else -> "STALEMATE DETECTED. DUAL CORE SYNC."
+            }
 
             // If player won on Level 10 path, navigate to Ending
             if (result == "WIN" && _selectedLevel.value == 10) {
