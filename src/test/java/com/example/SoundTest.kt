@@ -10,14 +10,17 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class SoundTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private class Write(val track: AudioTrack, val data: ByteArray, val format: AudioFormat, val onMain: Boolean)
     private val writes = CopyOnWriteArrayList<Write>()
 
@@ -62,13 +65,14 @@ class SoundTest {
     }
 
     @Test fun musicFollowsActivityWithOneLoop() {
-        CyberSoundManager.stopBgm()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val scenario = rule.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         val bgm = writes.single { it.onMain }.track
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, bgm.playState)
         CyberSoundManager.startBgm()
         assertEquals(1, writes.count { it.onMain })
-        controller.pause()
+        scenario.moveToState(Lifecycle.State.STARTED)
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, bgm.playState)
     }
 }
