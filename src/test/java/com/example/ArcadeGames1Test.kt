@@ -76,7 +76,7 @@ class ArcadeGames1Test {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ArcadeGames1TestRules {
+class ArcadeGames1RulesTest {
     private val noShots = object : Random() { override fun nextBits(bitCount: Int) = (1 shl bitCount) - 1 }
 
     @Test fun invaderShotScoresAndBulletsTakeLives() {
