@@ -40,7 +40,14 @@ class ArcadePinballTest {
         rule.onNodeWithTag("pinball_plunger_button").assertExists()
     }
 
-    /** Launches balls until all three have drained, on the test clock. */
+    private fun flippers(down: Boolean) = listOf("left", "right").forEachIndexed { i, side ->
+        rule.onNodeWithTag("pinball_${side}_flipper_button").performTouchInput { if (down) down(i + 1, center) else up(i + 1) }
+    }
+
+    /**
+     * Launches balls at full power and works both flippers (250 ms of every 400 ms, from 1.2 s after
+     * each launch) until all three have drained, on the test clock.
+     */
     private fun playPinballToTheEnd(): Int {
         rule.mainClock.autoAdvance = false
         repeat(40) {
@@ -52,7 +59,11 @@ class ArcadePinballTest {
             rule.onNodeWithTag("pinball_plunger_button").performTouchInput { down(center) }
             rule.mainClock.advanceTimeBy(800)
             rule.onNodeWithTag("pinball_plunger_button").performTouchInput { up() }
-            rule.mainClock.advanceTimeBy(15_000)
+            rule.mainClock.advanceTimeBy(1_200)
+            repeat(35) {
+                flippers(true); rule.mainClock.advanceTimeBy(250)
+                flippers(false); rule.mainClock.advanceTimeBy(150)
+            }
         }
         fail("the game did not end")
         return 0

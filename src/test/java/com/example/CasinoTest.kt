@@ -105,6 +105,22 @@ class CasinoTest {
         }
     }
 
+    @Test fun finishedRaceShowsTheRacedFieldAndPickUntilNextRace() {
+        open(AppScreen.CYBER_DERBY, "$500")
+        until("field") { has("START RACE") }
+        val rowMatcher = hasClickAction() and hasText("【", substring = true)
+        fun ids() = texts(rowMatcher, merged = true).map { it.first() }
+        val raced = texts(rowMatcher, merged = true)
+        rule.onAllNodes(rowMatcher)[2].performClick(); step()
+        click("START RACE")
+        until("race end", 1000) { has("NEXT RACE") }
+        repeat(10) { step() }
+        assertTrue(has("BET: 100 CR ON ${raced[2].first()}"))
+        for (row in raced) assertTrue(row[1], has(row[1]))
+        click("NEXT RACE")
+        until("new field") { has("START RACE") && ids().size == 5 && ids() != raced.map { it.first() } }
+    }
+
     @Test fun handValueCountsAcesAsOneOnlyWhenOver21() {
         fun hand(vararg r: String) = calculateHandValue(r.map {
             CyberCardValue(it, when (it) { "A" -> 11; "K", "Q" -> 10; else -> it.toInt() }, "⚡", androidx.compose.ui.graphics.Color.Cyan)

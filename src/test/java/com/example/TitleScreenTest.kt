@@ -13,6 +13,7 @@ import com.example.data.entity.PlayerProgress
 import com.example.data.repository.GameRepository
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.GameViewModel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -79,12 +80,18 @@ class TitleScreenTest {
         }
     }
 
-    @Test fun finishedMatchAppearsInRecentList() {
+    @Test fun finishedMatchesAllAppearInRecentList() {
         rule.onNodeWithText("NO MATCHES RECORDED").assertExists()
         runBlocking { GameRepository(dao).recordMatchResult(3, "CYAN", 40, 24, "WIN") }
-        waitText("40 - 24")
+        Thread.sleep(5)
+        runBlocking { GameRepository(dao).recordMatchResult(4, "CYAN", 20, 44, "LOSS") }
+        waitText("20 - 44")
+        rule.onNodeWithText("40 - 24").assertExists()
         rule.onNodeWithText("LV 03").assertExists()
         rule.onNodeWithText("WIN").assertExists()
+        val rows = runBlocking { dao.getHistoryFlow().first() }
+        assertEquals(listOf(4, 3), rows.map { it.level })
+        assertEquals(2, rows.map { it.id }.toSet().size)
     }
 
     @Test fun coinGrantAdds10000() {

@@ -11,20 +11,20 @@ import com.example.data.entity.PlayerProgress
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Progress lives in a single row with id 1; both getters read only that row and return null until
+ * Progress lives in a single row with id 0; both getters read only that row and return null until
  * it is saved.
  */
 @Dao
 interface GameDao {
     // PlayerProgress operations
-    @Query("SELECT * FROM player_progress WHERE id = 1")
+    @Query("SELECT * FROM player_progress WHERE id = 0 LIMIT 1")
     suspend fun getPlayerProgress(): PlayerProgress?
 
-    @Query("SELECT * FROM player_progress WHERE id = 1")
+    @Query("SELECT * FROM player_progress WHERE id = 0 LIMIT 1")
     fun getPlayerProgressFlow(): Flow<PlayerProgress?>
 
     /**
-     * REPLACE makes this an upsert, but only rows saved with id 1 are visible to the progress
+     * REPLACE makes this an upsert, but only rows saved with id 0 are visible to the progress
      * getters.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -37,7 +37,7 @@ interface GameDao {
     suspend fun resetProgress()
 
     // GameHistory operations
-    @Query("SELECT * FROM game_history ORDER BY timestamp DESC LIMIT 20")
+    @Query("SELECT * FROM game_history ORDER BY timestamp DESC LIMIT 5")
     fun getHistoryFlow(): Flow<List<GameHistory>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

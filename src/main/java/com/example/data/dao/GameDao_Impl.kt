@@ -55,7 +55,7 @@ public class GameDao_Impl(
           "INSERT OR REPLACE INTO `game_history` (`id`,`level`,`playerColor`,`playerScore`,`cpuScore`,`result`,`timestamp`) VALUES (?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: GameHistory) {
-        statement.bindLong(1, entity.id)
+        if (entity.id == 0L) statement.bindNull(1) else statement.bindLong(1, entity.id)
         statement.bindLong(2, entity.level.toLong())
         statement.bindText(3, entity.playerColor)
         statement.bindLong(4, entity.playerScore.toLong())

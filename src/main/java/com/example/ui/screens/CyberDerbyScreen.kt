@@ -126,9 +126,10 @@ fun CyberDerbyScreen(
     )
 
     // Runs on first composition, on each refresh tap and whenever raceFinished flips either way;
-    // the raceActive guard skips reloading while a race is running.
+    // the guard skips reloading while a race is running or a finished race is shown, so the new
+    // field comes when NEXT RACE clears raceFinished.
     LaunchedEffect(refreshTrigger, raceFinished) {
-        if (!raceActive) {
+        if (!raceActive && !raceFinished) {
             isListLoading = true
             val rawEntities = viewModel.loadRandomCompetingHorses()
             
@@ -284,8 +285,8 @@ fun CyberDerbyScreen(
             
             // Flipping raceActive changes this effect's key, so the next recomposition cancels
             // this coroutine; the settlement below finishes first only as long as it runs without
-            // suspending. Setting raceFinished also re-keys the loading effect above, which then
-            // reloads the horse list since raceActive is false by then.
+            // suspending. Setting raceFinished also re-keys the loading effect above, which keeps
+            // the raced field and the pick on screen until NEXT RACE.
             raceActive = false
             raceFinished = true
             

@@ -454,8 +454,10 @@ fun PinballScreen(
                 val nx = slLeftDx / slLeftDist
                 val ny = slLeftDy / slLeftDist
                 ballX = 55f + nx * (ballRadius + 20f)
-                ballVx = ballVx - (ballVx * nx + ballVy * ny) * flipperRestitution * nx + 3.5f * nx
-                ballVy = ballVy - (ballVx * nx + ballVy * ny) * flipperRestitution * ny - 3.2f * ny
+                ballY = 430f + ny * (ballRadius + 20f)
+                val vDotN = ballVx * nx + ballVy * ny
+                ballVx = ballVx - vDotN * flipperRestitution * nx + 3.5f * nx
+                ballVy = ballVy - vDotN * flipperRestitution * ny + 3.2f * ny
                 // Slingshot points are 50 times the lane multiplier, so 150 once all rollovers are
                 // lit.
                 score += laneMultiplier * 50
@@ -472,8 +474,10 @@ fun PinballScreen(
                 val nx = slRightDx / slRightDist
                 val ny = slRightDy / slRightDist
                 ballX = 270f + nx * (ballRadius + 20f)
-                ballVx = ballVx - (ballVx * nx + ballVy * ny) * flipperRestitution * nx - 3.5f * nx
-                ballVy = ballVy - (ballVx * nx + ballVy * ny) * flipperRestitution * ny - 3.2f * ny
+                ballY = 430f + ny * (ballRadius + 20f)
+                val vDotN = ballVx * nx + ballVy * ny
+                ballVx = ballVx - vDotN * flipperRestitution * nx + 3.5f * nx
+                ballVy = ballVy - vDotN * flipperRestitution * ny + 3.2f * ny
                 score += laneMultiplier * 50
                 logEvent("SLINGSHOT DEFLECT: MULTIPLIER x$laneMultiplier")
                 spawnExplosion(ballX, ballY, 8, CyberGreen)
@@ -489,6 +493,7 @@ fun PinballScreen(
                 val nx = b1Dx / b1Dist
                 val ny = b1Dy / b1Dist
                 ballX = bumper1X + nx * (bumper1Rad + ballRadius)
+                ballY = bumper1Y + ny * (bumper1Rad + ballRadius)
                 // Impulse away from the bumper
                 val pushImpulse = 6.5f
                 // Incoming velocity is discarded. The ball leaves along the normal at a fixed 6.5
@@ -516,6 +521,7 @@ fun PinballScreen(
                 val nx = b2Dx / b2Dist
                 val ny = b2Dy / b2Dist
                 ballX = bumper2X + nx * (bumper2Rad + ballRadius)
+                ballY = bumper2Y + ny * (bumper2Rad + ballRadius)
                 val pushImpulse = 5.5f
                 ballVx = nx * pushImpulse
                 ballVy = ny * pushImpulse
@@ -536,6 +542,7 @@ fun PinballScreen(
                 val nx = b3Dx / b3Dist
                 val ny = b3Dy / b3Dist
                 ballX = bumper3X + nx * (bumper3Rad + ballRadius)
+                ballY = bumper3Y + ny * (bumper3Rad + ballRadius)
                 val pushImpulse = 5.5f
                 ballVx = nx * pushImpulse
                 ballVy = ny * pushImpulse
