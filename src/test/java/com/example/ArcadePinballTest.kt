@@ -2,6 +2,7 @@ package com.example
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -79,6 +80,18 @@ class ArcadePinballTest {
         assertEquals(AppScreen.ARCADE, vm.currentScreen.value)
         rule.onNodeWithText("BACK TO TITLE").performScrollTo().performClick()
         assertEquals(AppScreen.TITLE, vm.currentScreen.value)
+    }
+
+    @Test fun aPlungerPressMovedOffTheButtonLaunchesNothing() {
+        openPinball()
+        rule.mainClock.autoAdvance = false
+        val plunger = rule.onNodeWithTag("pinball_plunger_button")
+        plunger.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(800)
+        plunger.performTouchInput { moveTo(Offset(centerX, -height.toFloat())); up() }
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithText("CORE LAUNCHED", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("LAUNCH").assertExists()
     }
 
     @Test fun aFinishedPinballGamePaysItsCreditsAndKeepsTheHighScore() {

@@ -91,8 +91,8 @@ class CasinoTest {
             races++
             val winnerId = Regex("\\[#(\\d+)]").find(text("SYS_WINNER"))!!.groupValues[1].toInt()
             val won = winnerId == pickId
-            // A win pays bet x odds (200 at 4.1x pays 820); a loss takes the bet.
-            waitCoins(if (won) before + 200 * tenths / 10 else before - 200)
+            // The bet is never taken, so a win adds bet x (odds - 1) (200 at 4.1x adds 620); a loss takes the bet.
+            waitCoins(if (won) before + 200 * (tenths - 10) / 10 else before - 200)
             val horses = runBlocking { dao.getAllHorses() }
             assertEquals(5 * races, horses.sumOf { it.starts })
             assertEquals(races, horses.sumOf { it.wins })

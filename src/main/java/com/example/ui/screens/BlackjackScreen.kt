@@ -606,12 +606,11 @@ fun BlackjackScreen(
                     // DOUBLE DOWN
                     Button(
                         onClick = {
-                            if (totalCoins >= currentBet) {
+                            if (totalCoins >= currentBet * 2) {
                                 // Doubling rewrites currentBet itself, so settlement in hitAction
                                 // or standAction uses the doubled stake. The bet panel also shows
                                 // that value after the hand. The guard compares coins with the
-                                // stake before doubling: a bet of 100 with 150 coins is allowed
-                                // and settles at 200.
+                                // doubled stake: a bet of 100 needs 200 coins.
                                 currentBet *= 2
                                 hitAction()
                                 // hitAction sets isInGame to false on a bust and has already
@@ -625,9 +624,9 @@ fun BlackjackScreen(
                         modifier = Modifier
                             .weight(1f)
                             .height(50.dp),
-                        enabled = totalCoins >= currentBet,
+                        enabled = totalCoins >= currentBet * 2,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (totalCoins >= currentBet) CyberYellow else CyberGray.copy(
+                            containerColor = if (totalCoins >= currentBet * 2) CyberYellow else CyberGray.copy(
                                 alpha = 0.2f
                             ), contentColor = CyberBlack
                         ),
@@ -793,11 +792,11 @@ fun BlackjackScreen(viewModel: GameViewModel) {
             } else {
                 inGame = false
                 // Pays 3:2, truncated toward zero. A bet of 10 gives 15, and a bet of 15 gives 22.
-                // The reward passed is stake plus winnings, so 25 for a bet of 10.
+                // The stake is never taken, so the reward passed is the winnings alone.
                 val winnings = (betAmount * 1.5).toInt()
                 resultMessage = "DECRYPTION SUCCESSFUL! BLACKJACK COMPLETE (+$winnings CR)"
                 resultColor = CyberGreen
-                viewModel.addGambleReward(betAmount + winnings, "SYS_UNLOCK: ENTIRE DATABASE DECRYPTED")
+                viewModel.addGambleReward(winnings, "SYS_UNLOCK: ENTIRE DATABASE DECRYPTED")
             }
         }
     }

@@ -297,11 +297,11 @@ fun CyberDerbyScreen(
             // If the selected id is not in the list, neither reward nor deduction happens.
             if (pickedH != null) {
                 if (isPlayerWinner) {
-                    // Payout truncates toward zero: 100 × 4.1 = 410, and 55 × 1.3 = 71.5 becomes
-                    // 71. It is counted in tenths of the odds, as the Double product 100 × 4.1 is
-                    // 409.99…. The bet is not deducted when the race starts; on a loss it is
-                    // deducted below, at settlement.
-                    val winAmount = betAmount * Math.round(pickedH.odds * 10).toInt() / 10
+                    // The bet is not deducted when the race starts (on a loss it is deducted
+                    // below, at settlement), so a win adds the profit, bet × (odds − 1), truncated
+                    // toward zero: 100 × 3.1 = 310, and 55 × 0.3 = 16.5 becomes 16. It is counted
+                    // in tenths of the odds, as Double products such as 100 × 4.1 are not exact.
+                    val winAmount = betAmount * (Math.round(pickedH.odds * 10).toInt() - 10) / 10
                     viewModel.addGambleReward(winAmount, "VICTORY! ${pickedH.name} WON! RECEIVED +${winAmount} CREDITS.")
                     matchLogs.add("WAGER STATUS: DUPLICATIVE CONGRUENCE VALID. RECEIVED +${winAmount} CR (Odds ${pickedH.odds}x)")
                 } else {

@@ -686,9 +686,9 @@ fun PinballScreen(
                     spawnExplosion(250f, 90f, 6, CyberYellow)
                 }
             }
-            if (lane1Lit && lane2Lit && lane3Lit) {
-                // The multiplier stays at 3 until a reset sets it back to 1. It scales only
-                // slingshot and bumper points.
+            if (lane1Lit && lane2Lit && lane3Lit && laneMultiplier != 3) {
+                // The multiplier stays at 3 until a reset sets it back to 1, so this runs and logs
+                // once. It scales only slingshot and bumper points.
                 laneMultiplier = 3
                 logEvent("SENSORS SYNCED: CRITICAL TRIPLE COMBOS (x3 MULTIPLIER)")
             }
@@ -1039,10 +1039,10 @@ fun PinballScreen(
                             awaitFirstDown()
                             isPlungerCharging = true
                             logEvent("PLUNGER CHARGING...")
-                            waitForUpOrCancellation()
-                            // waitForUpOrCancellation also returns when the gesture is cancelled,
-                            // so a cancelled press still releases the plunger.
-                            onReleasePlunger()
+                            // waitForUpOrCancellation returns null when the gesture is
+                            // cancelled; a cancelled press stops charging and launches nothing.
+                            if (waitForUpOrCancellation() != null) onReleasePlunger()
+                            else { isPlungerCharging = false; plungerPower = 0f }
                         }
                     },
                 color = if (isPlungerCharging) CyberYellow else CyberYellow.copy(alpha = 0.15f)

@@ -44,7 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -478,8 +478,10 @@ fun ScoreCard(
     Surface(
         modifier = modifier
             .neonBorder(glowColor, RoundedCornerShape(8.dp), glowRadius = 12f)
-            .drawBehind {
-                // Accent bar on the outer left or right
+            .drawWithContent {
+                // The Surface's opaque background is part of the content, so the bar is drawn
+                // after it. Accent bar on the outer left or right
+                drawContent()
                 val barWidth = 4.dp.toPx()
                 // The accent bar sits on the left edge for the player and on the right edge for
                 // the CPU, mirroring the text alignment set below.

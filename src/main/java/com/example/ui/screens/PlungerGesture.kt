@@ -13,10 +13,10 @@ suspend fun AwaitPointerEventScope.plungerGesture(
     awaitFirstDown(requireUnconsumed = false)
     isPlungerCharging.value = true
     systemLog.logEvent("PLUNGER CHARGING STATE ACTIVE...")
-    // Returns on lift or cancellation; both reach the release check.
-    waitForUpOrCancellation()
-    // Skips the release if the flag was cleared while waiting.
-    if (isPlungerCharging.value) {
+    // Returns null on cancellation; only a lift releases the plunger.
+    val lifted = waitForUpOrCancellation() != null
+    // Skips the release if the press was cancelled or the flag was cleared while waiting.
+    if (lifted && isPlungerCharging.value) {
         onReleasePlunger()
     }
     isPlungerCharging.value = false
