@@ -36,119 +36,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.CyberBlack
 
-// This file holds one section of the pinball screen's top-level helpers: state accessors for the
-// game values, particle spawning, game completion, the plunger launch, the reset routine and a
-// bottom border line drawn behind a view.
-
-private var MutableState<Int>.highScore: Int
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Int>.score: Int
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Int>.ballsLeft: Int
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.isGameOver: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<String>.systemLog: String
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Int>.activeCoinsReward: Int
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.ballX: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.ballY: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.ballVx: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.ballVy: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.plungerPower: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.isPlungerCharging: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.leftPaddleActive: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.rightPaddleActive: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.leftPaddleAngle: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.rightPaddleAngle: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.lane1Lit: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.lane2Lit: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.lane3Lit: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Int>.laneMultiplier: Int
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Float>.screenShakeAmount: Float
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.prevLeftPaddleActive: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.prevRightPaddleActive: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.bumper1Flash: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.bumper2Flash: Boolean
-    get() = this.value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.bumper3Flash: Boolean
-    get() = this.value
-    set(value) { this.value = value }
+// This file holds the pinball screen's top-level helpers: particle spawning, game completion, the
+// plunger launch, the reset routine and a bottom border line drawn behind a view.
 
 // Replaces the system log text with the latest event
 fun MutableState<String>.logEvent(msg: String) {
     // The previous message is discarded rather than appended, so only the most recent event is
     // ever shown.
-    this.systemLog = msg
+    this.value = msg
 }
 
 // Spawn particles flying out in random directions from a point
@@ -185,15 +80,15 @@ private fun handleGameCompletion(
     systemLog: MutableState<String>,
     highScore: MutableState<Int>
 ) {
-    isGameOver.isGameOver = true
-    systemLog.logEvent("CORE DISCONNECTED: FINAL SCORE ${score.score}")
+    isGameOver.value = true
+    systemLog.logEvent("CORE DISCONNECTED: FINAL SCORE ${score.value}")
     // The comparison is strict, so tying the stored high score neither updates it nor writes to
     // preferences.
-    if (score.score > highScore.highScore) {
-        highScore.highScore = score.score
+    if (score.value > highScore.value) {
+        highScore.value = score.value
         // apply() writes in the background. The same "cyber_pinball_high" key is needed to read
         // the value back.
-        sharedPrefs.edit().putInt("cyber_pinball_high", score.score).apply()
+        sharedPrefs.edit().putInt("cyber_pinball_high", score.value).apply()
         // logEvent replaces the text, so this overwrites the final-score message set above. On a
         // new record only this line stays visible.
         systemLog.logEvent("SYS_NEW_RECORD: DETECTED NEW HIGH STATE!")
@@ -212,15 +107,15 @@ private fun plungerReleased(
     particles: SnapshotStateList<PinballParticle>
 ) {
     // Only launch if ball sits in plunger area
-    if (ballX.ballX > 322f && ballY.ballY > 540f && plungerPower.plungerPower > 2f) {
+    if (ballX.value > 322f && ballY.value > 540f && plungerPower.value > 2f) {
         // This value is captured before plungerPower is zeroed below. A charge of 12, for example,
         // gives ballVy = -12 and a straight-up launch.
-        val powerFitted = plungerPower.plungerPower
+        val powerFitted = plungerPower.value
         // A negative y velocity moves the ball up the screen, since canvas y grows downward.
-        ballVy.ballVy = -powerFitted
-        ballVx.ballVx = 0f
-        plungerPower.plungerPower = 0f
-        isPlungerCharging.isPlungerCharging = false
+        ballVy.value = -powerFitted
+        ballVx.value = 0f
+        plungerPower.value = 0f
+        isPlungerCharging.value = false
         CyberSoundManager.playPlungerLaunch()
         systemLog.logEvent("PLUNGER LAUNCH ACTIVE: VELOCITY -$powerFitted")
         
@@ -246,20 +141,20 @@ private fun restartSystem(
     systemLog: MutableState<String>
 ) {
     // The high score, plunger power, paddle state and particles are left unchanged by this reset.
-    score.score = 0
-    ballsLeft.ballsLeft = 3
-    isGameOver.isGameOver = false
-    activeCoinsReward.activeCoinsReward = 0
+    score.value = 0
+    ballsLeft.value = 3
+    isGameOver.value = false
+    activeCoinsReward.value = 0
     // The point (335, 560) lies inside the plunger area tested in plungerReleased (x > 322, y >
     // 540), so the next release can launch the ball.
-    ballX.ballX = 335f
-    ballY.ballY = 560f
-    ballVx.ballVx = 0f
-    ballVy.ballVy = 0f
-    lane1Lit.lane1Lit = false
-    lane2Lit.lane2Lit = false
-    lane3Lit.lane3Lit = false
-    laneMultiplier.laneMultiplier = 1
+    ballX.value = 335f
+    ballY.value = 560f
+    ballVx.value = 0f
+    ballVy.value = 0f
+    lane1Lit.value = false
+    lane2Lit.value = false
+    lane3Lit.value = false
+    laneMultiplier.value = 1
     systemLog.logEvent("SYS CORE RESET: RE-LEVEL MATRIX LOADED")
 }
 
@@ -465,7 +360,7 @@ fun DrawScope.drawPinballBoard(
     )
 
     // Draw Paddles
-    val plungerPivotY = 510f
+    val paddlePivotY = 510f
     
     // Left Paddle (Cyan)
     val leftPivotX = 48f
@@ -475,11 +370,11 @@ fun DrawScope.drawPinballBoard(
     // The tip is computed in board units (pivot plus 95 along the angle) and scaled only when
     // drawn. This keeps the paddle length consistent with the other board coordinates.
     val leftEndX = leftPivotX + 95f * cos(leftAngleRad)
-    val leftEndY = plungerPivotY + 95f * sin(leftAngleRad)
+    val leftEndY = paddlePivotY + 95f * sin(leftAngleRad)
     
     drawLine(
         color = CyberCyan,
-        start = Offset(leftPivotX * scaleX, plungerPivotY * scaleY),
+        start = Offset(leftPivotX * scaleX, paddlePivotY * scaleY),
         end = Offset(leftEndX * scaleX, leftEndY * scaleY),
         strokeWidth = 10f * scaleX
     )
@@ -487,7 +382,7 @@ fun DrawScope.drawPinballBoard(
     drawCircle(
         color = CyberCyan,
         radius = 9f * scaleX,
-        center = Offset(leftPivotX * scaleX, plungerPivotY * scaleY)
+        center = Offset(leftPivotX * scaleX, paddlePivotY * scaleY)
     )
 
     // Right Paddle (Magenta)
@@ -496,18 +391,18 @@ fun DrawScope.drawPinballBoard(
     // paddle's tip to the left, toward the center.
     val rightAngleRad = rightPaddleAngle.value * PI.toFloat() / 180f
     val rightEndX = rightPivotX + 95f * cos(rightAngleRad)
-    val rightEndY = plungerPivotY + 95f * sin(rightAngleRad)
+    val rightEndY = paddlePivotY + 95f * sin(rightAngleRad)
 
     drawLine(
         color = CyberMagenta,
-        start = Offset(rightPivotX * scaleX, plungerPivotY * scaleY),
+        start = Offset(rightPivotX * scaleX, paddlePivotY * scaleY),
         end = Offset(rightEndX * scaleX, rightEndY * scaleY),
         strokeWidth = 10f * scaleX
     )
     drawCircle(
         color = CyberMagenta,
         radius = 9f * scaleX,
-        center = Offset(rightPivotX * scaleX, plungerPivotY * scaleY)
+        center = Offset(rightPivotX * scaleX, paddlePivotY * scaleY)
     )
 
     // Draw active plunger power gauge / spring head

@@ -1132,10 +1132,10 @@ private fun CreditsText(systemCredits: Int) {
 }
 
 @Composable
-private fun ScoreColumn(scoreDelegate: MutableState<Int>) {
+private fun ScoreColumn(scoreState: MutableState<Int>) {
     // Reading the state through the delegate inside this composable makes it recompose whenever
     // the score changes.
-    val score by scoreDelegate
+    val score by scoreState
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -1162,8 +1162,8 @@ private fun ScoreColumn(scoreDelegate: MutableState<Int>) {
 }
 
 @Composable
-private fun HighScoreColumn(highScoreDelegate: MutableState<Int>) {
-    val highScore by highScoreDelegate
+private fun HighScoreColumn(highScoreState: MutableState<Int>) {
+    val highScore by highScoreState
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -1187,10 +1187,10 @@ private fun HighScoreColumn(highScoreDelegate: MutableState<Int>) {
 }
 
 @Composable
-private fun BallsColumn(ballsLeftDelegate: MutableState<Int>) {
+private fun BallsColumn(ballsLeftState: MutableState<Int>) {
     // ballsLeft must not be negative, because repeat throws IllegalArgumentException for a
     // negative count.
-    val ballsLeft by ballsLeftDelegate
+    val ballsLeft by ballsLeftState
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
