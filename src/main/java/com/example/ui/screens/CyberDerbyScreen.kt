@@ -212,7 +212,7 @@ fun CyberDerbyScreen(
             // Runs until every horse finishes, not just the winner, so all five placings can be
             // recorded.
             while (horseProgress.any { it < 1f }) {
-                delay(40.toLong())
+                delay(40L)
                 val elapsedMs = System.currentTimeMillis() - startTimeMs
                 
                 for (idx in 0 until 5) {
@@ -1034,7 +1034,7 @@ private fun RowScope.BetChipLabel(amt: Int) { Text(amt.toString(), fontSize = 10
  * Stakes the whole balance, floored at 10. With 4 coins the bet becomes 10, which is more than the
  * player holds.
  */
-private fun setMinBet(totalCoins: Int, betAmount: MutableState<Int>) {setBetAmount(betAmount, totalCoins.coerceAtLeast(10))}
+private fun setMaxBet(totalCoins: Int, betAmount: MutableState<Int>) {setBetAmount(betAmount, totalCoins.coerceAtLeast(10))}
 
 /**
  * Does nothing while a race is already active, so repeated taps cannot restart it.

@@ -215,7 +215,7 @@ fun GridHackScreen(
                     .background(CyberDarkBg)
                     .testTag("grid_hack_back_button")
             ) {
-                GridHackIcon()
+                BackIcon()
             }
 
             Text(
@@ -454,7 +454,7 @@ fun GridHackScreen(
 }
 
 @Composable
-private fun GridHackIcon() {
+private fun BackIcon() {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",
