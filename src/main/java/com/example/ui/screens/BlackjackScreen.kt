@@ -450,7 +450,7 @@ fun BlackjackScreen(
                                             RoundedCornerShape(6.dp)
                                         )
                                         .clip(RoundedCornerShape(6.dp)),
-                                    color = Color(0xFF131722)
+                                    color = CyberCardBg
                                 ) {
                                     Column(
                                         modifier = Modifier.padding(4.dp),
@@ -530,7 +530,7 @@ fun BlackjackScreen(
                                         RoundedCornerShape(6.dp)
                                     )
                                     .clip(RoundedCornerShape(6.dp)),
-                                color = Color(0xFF131722)
+                                color = CyberCardBg
                             ) {
                                 Column(
                                     modifier = Modifier.padding(4.dp),

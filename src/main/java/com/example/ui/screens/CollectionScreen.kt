@@ -324,7 +324,7 @@ fun CardGridItem(
             .border(width = 1.dp, color = frameColor.copy(alpha = if (isOwned) 0.6f else 0.2f), shape = RoundedCornerShape(10.dp))
             .clip(RoundedCornerShape(10.dp))
             .testTag("collection_card_${card.id}"),
-        color = if (isOwned) Color(0xFF131722) else Color(0xFF08090C).copy(alpha = 0.9f)
+        color = if (isOwned) CyberCardBg else Color(0xFF08090C).copy(alpha = 0.9f)
     ) {
         // Children are drawn in order: glow first, then content, then the copy badge on top in the
         // corner.

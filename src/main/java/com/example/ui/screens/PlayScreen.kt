@@ -602,7 +602,7 @@ fun AnimateCheckerPiece(color: Cell) {
                 cameraDistance = 12f * density
             }
             .clip(CircleShape)
-            .background(Color(0xFF050505))
+            .background(CyberBlack)
             .border(1.5.dp, chipColor, CircleShape)
             .neonBorder(chipColor, RoundedCornerShape(50.dp), glowRadius = glowRadius),
         contentAlignment = Alignment.Center

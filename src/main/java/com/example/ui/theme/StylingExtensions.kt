@@ -43,7 +43,7 @@ fun Modifier.retroScanlines(): Modifier = this.drawWithContent {
     var y = 0f
     while (y < size.height) {
         drawLine(
-            color = Color(0xFF00F3FF).copy(alpha = 0.04f),
+            color = CyberCyan.copy(alpha = 0.04f),
             start = Offset(0f, y),
             end = Offset(size.width, y),
             strokeWidth = 2f
