@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                             val currentTurn by viewModel.currentTurn.collectAsStateWithLifecycle()
                             val isCpuThinking by viewModel.isCpuThinking.collectAsStateWithLifecycle()
                             val isGameOver by viewModel.isGameOver.collectAsStateWithLifecycle()
-                            val cpuSound by viewModel.soundStatusMessage.collectAsStateWithLifecycle()
+                            val statusMessage by viewModel.soundStatusMessage.collectAsStateWithLifecycle()
                             val activeLvl by viewModel.selectedLevel.collectAsStateWithLifecycle()
                             PlayScreen(
                                 viewModel = viewModel,
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                                 currentTurn = currentTurn,
                                 isCpuThinking = isCpuThinking,
                                 isGameOver = isGameOver,
-                                statusMessage = cpuSound,
+                                statusMessage = statusMessage,
                                 level = activeLvl,
                                 onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)
@@ -116,10 +116,10 @@ class MainActivity : ComponentActivity() {
                             )
                         }
                         AppScreen.COLLECTION -> {
-                            val ownedMemories by viewModel.ownedCards.collectAsStateWithLifecycle()
+                            val ownedCards by viewModel.ownedCards.collectAsStateWithLifecycle()
                             val playerProgress by viewModel.playerProgress.collectAsStateWithLifecycle()
                             CollectionScreen(
-                                ownedCards = ownedMemories,
+                                ownedCards = ownedCards,
                                 progress = playerProgress,
                                 onBack = {
                                     viewModel.navigateTo(AppScreen.TITLE)

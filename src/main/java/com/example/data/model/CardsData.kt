@@ -14,7 +14,7 @@ object CardsData {
         }
 
         // Ids 242 to 256 are hand-written, but 242 to 244 still fall in the EPIC band.
-        val baseName = when (id) {
+        val cardInit = when (id) {
             256 -> CardInit("CYBER NEKO EMPRESS", "WAIFU", "👑🐱", "The supreme ruler of the Neon Kingdom. Exudes unmatched cute power.")
             255 -> CardInit("SAMURAI OMEGA JIN", "FIGHTER", "⚔️🤖", "A veteran plasma-blade swordsman. His steel serves the grid resistance.")
             254 -> CardInit("IDOL STARLET V-404", "IDOL", "🎤🦊", "Virtual diva whose techno-melodies can reprogram corrupted core sectors.")
@@ -73,11 +73,11 @@ object CardsData {
         // = 45.
         CyberCard(
             id = id,
-            name = baseName.name,
+            name = cardInit.name,
             rarity = rarity,
-            type = baseName.type,
-            emoji = baseName.emoji,
-            description = baseName.desc,
+            type = cardInit.type,
+            emoji = cardInit.emoji,
+            description = cardInit.desc,
             power = basePow,
             cuteFactor = 30 + (id * 73 + 17) % 61,
             coolFactor = 30 + (id * 47 + 29) % 61
@@ -87,12 +87,11 @@ object CardsData {
     val cardsMap = allCards.associateBy { it.id }
 
     /**
-     * Draws a single card: the given value picks the rarity by distribution and then the card within it.
+     * Draws a single card: the given value, from 0.0 to 1.0, picks the rarity by distribution and then the card within it.
      */
-    fun drawSingleCard(idSeedRandomizer: Double): CyberCard {
+    fun drawSingleCard(rand: Double): CyberCard {
         // A negative value would give a negative index below, and values of 1.0 or more fall to
         // COMMON.
-        val rand = idSeedRandomizer // 0.0 to 1.0
         // The thresholds are cumulative: below 0.02 LEGENDARY, below 0.10 EPIC, below 0.30 RARE,
         // otherwise COMMON.
         val targetRarity = when {

@@ -239,7 +239,7 @@ class GameViewModel(
         if (ReversiEngine.isValidMove(_board.value, r, c, Cell.CYAN)) {
             val newBoard = ReversiEngine.makeMove(_board.value, r, c, Cell.CYAN)
             _board.value = newBoard
-            updateScoresAndStatus()
+            updateScores()
             _soundStatusMessage.value = "PIECE PLACED. MATRIX FLIPPED."
 
             if (ReversiEngine.isGameOver(newBoard)) {
@@ -298,7 +298,7 @@ class GameViewModel(
                 // then stay as they are.
                 val newBoard = ReversiEngine.makeMove(boardToCompute, move.first, move.second, Cell.MAGENTA)
                 _board.value = newBoard
-                updateScoresAndStatus()
+                updateScores()
                 _soundStatusMessage.value = "CPU DISRUPT COMPLETED."
             }
 
@@ -329,14 +329,13 @@ class GameViewModel(
         }
     }
 
-    private fun updateScoresAndStatus() {
-        val s = ReversiEngine.countPieces(_board.value)
-        _scores.value = Pair(s.first, s.second)
+    private fun updateScores() {
+        _scores.value = ReversiEngine.countPieces(_board.value)
     }
 
     private fun handleGameOver() {
         _isGameOver.value = true
-        // Reads the stored scores, so updateScoresAndStatus must run after every move that leads
+        // Reads the stored scores, so updateScores must run after every move that leads
         // here.
         val (cyanCount, magentaCount) = _scores.value
         val result = when {
