@@ -197,6 +197,8 @@ class CasinoTest {
             check(spins++ < 400) { "no paying triple" }
             val before = coins()!!
             click("ALIGN QUANTUM FREQUENCY")
+            // The stake's write lands before the test clock runs the reels, so a payout never reads the balance from before it.
+            waitCoins(before - 25)
             step(1700)
             until("spin end") { has("ALIGN QUANTUM FREQUENCY") }
             val reels = texts().flatten().dropWhile { !it.startsWith("» SYSTEM MON") }.filter { it in weights }
