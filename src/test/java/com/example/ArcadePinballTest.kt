@@ -46,10 +46,10 @@ class ArcadePinballTest {
     }
 
     /**
-     * Launches balls at full power and works both flippers (250 ms of every 400 ms, from 1.2 s after
-     * each launch) until all three have drained, on the test clock.
+     * Launches balls at full power and works both flippers (held [flipperDownMs], then released
+     * 150 ms, from 1.2 s after each launch) until all three have drained, on the test clock.
      */
-    private fun playPinballToTheEnd(): Int {
+    private fun playPinballToTheEnd(flipperDownMs: Long = 250): Int {
         rule.mainClock.autoAdvance = false
         repeat(40) {
             if (rule.onAllNodesWithText("GAME OVER").fetchSemanticsNodes().isNotEmpty()) {
@@ -62,7 +62,7 @@ class ArcadePinballTest {
             rule.onNodeWithTag("pinball_plunger_button").performTouchInput { up() }
             rule.mainClock.advanceTimeBy(1_200)
             repeat(35) {
-                flippers(true); rule.mainClock.advanceTimeBy(250)
+                flippers(true); rule.mainClock.advanceTimeBy(flipperDownMs)
                 flippers(false); rule.mainClock.advanceTimeBy(150)
             }
         }
@@ -92,6 +92,17 @@ class ArcadePinballTest {
         rule.mainClock.advanceTimeBy(500)
         rule.onNodeWithText("CORE LAUNCHED", substring = true).assertDoesNotExist()
         rule.onNodeWithText("LAUNCH").assertExists()
+    }
+
+    /**
+     * Flippers held 400 ms at a time bring the second ball between the right bumper and the chute
+     * wall, where a bumper that dropped the incoming motion kept it bouncing for good. The game
+     * must still end and pay.
+     */
+    @Test fun aBallBouncingBetweenTheRightBumperAndTheChuteWallStillDrains() {
+        openPinball()
+        val score = playPinballToTheEnd(flipperDownMs = 400)
+        rule.onNodeWithText("CREDITS EARNED: +${score / 100}").assertExists()
     }
 
     @Test fun aFinishedPinballGamePaysItsCreditsAndKeepsTheHighScore() {

@@ -42,10 +42,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -104,21 +102,25 @@ fun PinballScreen(
     var highScore by remember { mutableStateOf(sharedPrefs.getInt("cyber_pinball_high", 5000)) }
     var score by remember { mutableStateOf(0) }
     var ballsLeft by remember { mutableStateOf(3) }
-    var isGameOver by remember { mutableStateOf(false) }
+    val isGameOverState = remember { mutableStateOf(false) }
+    var isGameOver by isGameOverState
     var systemLog by remember { mutableStateOf("READY FOR LAUNCH...") }
     var activeCoinsReward by remember { mutableStateOf(0) }
 
     // Physics state
     // Ball starts resting in the launch chute
-    var ballX by remember { mutableStateOf(335f) }
+    val ballXState = remember { mutableStateOf(335f) }
+    var ballX by ballXState
     // (335, 560) is on the chute floor, so this start position already satisfies the launch check.
-    var ballY by remember { mutableStateOf(560f) }
+    val ballYState = remember { mutableStateOf(560f) }
+    var ballY by ballYState
     var ballVx by remember { mutableStateOf(0f) }
     var ballVy by remember { mutableStateOf(0f) }
     val ballRadius = 8f
 
     // Launch chute charging plunger
-    var plungerPower by remember { mutableStateOf(0f) }
+    val plungerPowerState = remember { mutableStateOf(0f) }
+    var plungerPower by plungerPowerState
     var isPlungerCharging by remember { mutableStateOf(false) }
 
     // Flipper state
@@ -133,13 +135,18 @@ fun PinballScreen(
     val DEFAULT_RIGHT_ANGLE = 155f  // Drawn mirror
     val ACTIVE_RIGHT_ANGLE = 210f
 
-    var leftPaddleAngle by remember { mutableStateOf(DEFAULT_LEFT_ANGLE) }
-    var rightPaddleAngle by remember { mutableStateOf(DEFAULT_RIGHT_ANGLE) }
+    val leftPaddleAngleState = remember { mutableStateOf(DEFAULT_LEFT_ANGLE) }
+    var leftPaddleAngle by leftPaddleAngleState
+    val rightPaddleAngleState = remember { mutableStateOf(DEFAULT_RIGHT_ANGLE) }
+    var rightPaddleAngle by rightPaddleAngleState
 
     // Drop targets rollovers states
-    var lane1Lit by remember { mutableStateOf(false) } // Σ
-    var lane2Lit by remember { mutableStateOf(false) } // Φ
-    var lane3Lit by remember { mutableStateOf(false) } // Ψ
+    val lane1LitState = remember { mutableStateOf(false) } // Σ
+    var lane1Lit by lane1LitState
+    val lane2LitState = remember { mutableStateOf(false) } // Φ
+    var lane2Lit by lane2LitState
+    val lane3LitState = remember { mutableStateOf(false) } // Ψ
+    var lane3Lit by lane3LitState
     var laneMultiplier by remember { mutableStateOf(1) } // Bonus multiplier
 
     // Particles system
@@ -180,13 +187,16 @@ fun PinballScreen(
 
     // Bumper cluster positions (Triangle triad)
     val bumper1X = 165f; val bumper1Y = 180f; val bumper1Rad = 24f
-    var bumper1Flash by remember { mutableStateOf(false) }
+    val bumper1FlashState = remember { mutableStateOf(false) }
+    var bumper1Flash by bumper1FlashState
 
     val bumper2X = 100f; val bumper2Y = 280f; val bumper2Rad = 20f
-    var bumper2Flash by remember { mutableStateOf(false) }
+    val bumper2FlashState = remember { mutableStateOf(false) }
+    var bumper2Flash by bumper2FlashState
 
     val bumper3X = 230f; val bumper3Y = 280f; val bumper3Rad = 20f
-    var bumper3Flash by remember { mutableStateOf(false) }
+    val bumper3FlashState = remember { mutableStateOf(false) }
+    var bumper3Flash by bumper3FlashState
 
     fun logEvent(message: String) {
         systemLog = message
@@ -496,10 +506,12 @@ fun PinballScreen(
                 ballY = bumper1Y + ny * (bumper1Rad + ballRadius)
                 // Impulse away from the bumper
                 val pushImpulse = 6.5f
-                // Incoming velocity is discarded. The ball leaves along the normal at a fixed 6.5
-                // per step whatever its speed, so repeated hits cannot build up energy.
-                ballVx = nx * pushImpulse
-                ballVy = ny * pushImpulse
+                // As at the flippers, the normal part of the velocity becomes a fixed 6.5 per step
+                // away from the bumper and the tangential part is kept, so where the ball goes next
+                // depends on how it came in as well as where it touched.
+                val vNormal = ballVx * nx + ballVy * ny
+                ballVx -= (vNormal - pushImpulse) * nx
+                ballVy -= (vNormal - pushImpulse) * ny
                 // Points scale with the lane multiplier: 150 normally, 450 once all three
                 // rollovers are lit.
                 score += laneMultiplier * 150
@@ -523,8 +535,9 @@ fun PinballScreen(
                 ballX = bumper2X + nx * (bumper2Rad + ballRadius)
                 ballY = bumper2Y + ny * (bumper2Rad + ballRadius)
                 val pushImpulse = 5.5f
-                ballVx = nx * pushImpulse
-                ballVy = ny * pushImpulse
+                val vNormal = ballVx * nx + ballVy * ny
+                ballVx -= (vNormal - pushImpulse) * nx
+                ballVy -= (vNormal - pushImpulse) * ny
                 score += laneMultiplier * 100
                 bumper2Flash = true
                 CyberSoundManager.playBumperHit()
@@ -544,8 +557,9 @@ fun PinballScreen(
                 ballX = bumper3X + nx * (bumper3Rad + ballRadius)
                 ballY = bumper3Y + ny * (bumper3Rad + ballRadius)
                 val pushImpulse = 5.5f
-                ballVx = nx * pushImpulse
-                ballVy = ny * pushImpulse
+                val vNormal = ballVx * nx + ballVy * ny
+                ballVx -= (vNormal - pushImpulse) * nx
+                ballVy -= (vNormal - pushImpulse) * ny
                 score += laneMultiplier * 100
                 bumper3Flash = true
                 CyberSoundManager.playBumperHit()
@@ -559,8 +573,8 @@ fun PinballScreen(
             // Left paddle configurations (Pivots at (48, 510) rotating)
             val leftPivotX = 48f
             val leftPivotY = 510f
-            // Pivot (48, 510) and length 95 must match the flipper drawing in the Canvas, which
-            // repeats both.
+            // Pivot (48, 510) and length 95 must match the flipper drawing in drawPinballBoard,
+            // which repeats both.
             val leftRad = leftPaddleAngle * PI.toFloat() / 180f
             val leftTipX = leftPivotX + (cos(leftRad) * 95f)
             val leftTipY = leftPivotY + (sin(leftRad) * 95f)
@@ -581,8 +595,8 @@ fun PinballScreen(
             val distSq = collisionDistDx * collisionDistDx + collisionDistDy * collisionDistDy
             val interactionDistance = ballRadius + 6f
             
-            // Contact distance is 14: the ball radius of 8 plus 6, which is half the 12-pixel
-            // flipper stroke drawn in the Canvas.
+            // Contact distance is 14: the ball radius of 8 plus 6, a little over half the
+            // 10-unit flipper stroke drawn by drawPinballBoard.
             if (distSq < interactionDistance * interactionDistance) {
                 val distVal = sqrt(distSq)
                 val nx = if (distVal > 0f) collisionDistDx / distVal else 0f
@@ -923,55 +937,14 @@ fun PinballScreen(
                     .offset(shakeX.dp, shakeY.dp)
                     .testTag("pinball_playfield_canvas")
             ) {
-                // Rollover sensors
-                drawCircle(if (lane1Lit) CyberYellow else CyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(80f, 90f))
-                drawCircle(if (lane2Lit) CyberYellow else CyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(168f, 70f))
-                drawCircle(if (lane3Lit) CyberYellow else CyberYellow.copy(alpha = 0.2f), radius = 10f, center = Offset(250f, 90f))
-
-                // Bumpers
-                drawCircle(if (bumper1Flash) Color.White else CyberMagenta, radius = bumper1Rad, center = Offset(bumper1X, bumper1Y))
-                drawCircle(if (bumper2Flash) Color.White else CyberCyan, radius = bumper2Rad, center = Offset(bumper2X, bumper2Y))
-                drawCircle(if (bumper3Flash) Color.White else CyberYellow, radius = bumper3Rad, center = Offset(bumper3X, bumper3Y))
-
-                // Flippers
-                val leftRad = leftPaddleAngle * PI.toFloat() / 180f
-                // These pivots and the length 95 repeat the flipper geometry used in the loop. The
-                // Canvas draws in the same unscaled coordinates as the physics, so both must
-                // change together.
-                drawLine(
-                    color = CyberCyan,
-                    start = Offset(48f, 510f),
-                    end = Offset(48f + cos(leftRad) * 95f, 510f + sin(leftRad) * 95f),
-                    strokeWidth = 12f,
-                    cap = StrokeCap.Round
+                drawPinballBoard(
+                    lane1LitState, lane2LitState, lane3LitState,
+                    bumper1Rad, bumper1X, bumper1Y, bumper2Rad, bumper2X, bumper2Y, bumper3Rad, bumper3X, bumper3Y,
+                    bumper1FlashState, bumper2FlashState, bumper3FlashState,
+                    leftPaddleAngleState, rightPaddleAngleState,
+                    ballXState, ballYState, ballRadius,
+                    plungerPowerState, particles, isGameOverState
                 )
-                val rightRad = rightPaddleAngle * PI.toFloat() / 180f
-                drawLine(
-                    color = CyberMagenta,
-                    start = Offset(274f, 510f),
-                    end = Offset(274f + cos(rightRad) * 95f, 510f + sin(rightRad) * 95f),
-                    strokeWidth = 12f,
-                    cap = StrokeCap.Round
-                )
-
-                // Plunger
-                drawRect(CyberYellow, topLeft = Offset(326f, 570f + plungerPower), size = Size(18f, 20f))
-
-                // Particles
-                particles.forEach { particle ->
-                    drawCircle(
-                        particle.color.copy(alpha = particle.life.coerceIn(0f, 1f)),
-                        radius = 3f,
-                        center = Offset(particle.x, particle.y)
-                    )
-                }
-
-                // Ball
-                if (!isGameOver) {
-                    // The ball is hidden once the game ends. Its last position is kept until a
-                    // reset.
-                    drawCircle(Color.White, radius = ballRadius, center = Offset(ballX, ballY))
-                }
             }
         }
 
